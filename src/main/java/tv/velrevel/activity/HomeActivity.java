@@ -109,6 +109,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Boar
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.board_share, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

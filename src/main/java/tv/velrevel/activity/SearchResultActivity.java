@@ -196,8 +196,8 @@ public class SearchResultActivity extends BaseActivity implements
 			int type = dataItem.getType();
 			int id2 = Integer.valueOf(dataItem.getIdInt());
 			Intent intent = new Intent(this, ContentListActivity.class);
-			intent.putExtra("_id_", id2);
-			intent.putExtra("_name_", dataItem.getName());
+			intent.putExtra("_url_", dataItem.getUrl());
+			intent.putExtra("_title_", dataItem.getName());
 			intent.putExtra("_type_", type);
 			intent.putExtra("_image_url_", dataItem.getImageUrl());
 			startActivity(intent);

@@ -237,7 +237,7 @@ public class DownloadService extends Service {
 				if (Config.getInstance().isDownloadAudio()) {
 					try {
 						MediaPlayer mp = new MediaPlayer();
-						mp.setDataSource(getApplicationContext(), Uri.parse("android.resource://" + getPackageName() + "/"+ R.raw.success));
+						mp.setDataSource(getApplicationContext(), Uri.parse("android.resource://" + getPackageName() + "/"+ R.raw.download_finished));
 						mp.setLooping(false);
 						mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mp.prepare();

@@ -1,0 +1,114 @@
+package tv.velrevel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.server.ContentServer;
+
+/**
+ * Runs the app as Android would inside Robolectric: a fresh process state, the content stand-in, the network
+ * broadcast, activities started from their intents and the main thread run until the screen settles.
+ */
+public final class AppRunner {
+
+	private static final String[][] SINGLETONS = {
+			{ "tv.velrevel.core.Config", "sInstance" }, { "tv.velrevel.core.ContentManager", "sInstance" },
+			{ "tv.velrevel.core.GlobalState", "sInstance" }, { "tv.velrevel.dao.BaseDao", "dbHelper" },
+			{ "tv.velrevel.dao.BaseDao", "appContext" }, { "tv.velrevel.dao.BoardDao", "sInstance" },
+			{ "tv.velrevel.dao.DownloadDao", "sInstance" }, { "tv.velrevel.dao.DownloadRecordDao", "sInstance" },
+			{ "tv.velrevel.dao.DownloadSectionDao", "sInstance" }, { "tv.velrevel.dao.LogDao", "sInstance" },
+			{ "tv.velrevel.util.HzToPy", "mContext" }, { "tv.velrevel.util.PinyinComparator", "mHz2Py" } };
+
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<Activity, ActivityController<?>>();
+
+	private AppRunner() {
+	}
+
+	/** A new process: no singleton of an earlier test, the content stand-in up and the network connected. */
+	public static Application boot() throws Exception {
+		for (String[] s : SINGLETONS) {
+			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		CONTROLLERS.clear();
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
+		WXAPIFactory.sentRequests().clear();
+		ContentServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		// the device is on WIFI, and Android says so with a sticky broadcast
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		return app;
+	}
+
+	/** The activity the launcher icon starts. */
+	public static Intent launcherIntent() {
+		Application app = RuntimeEnvironment.getApplication();
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	}
+
+	/** Creates, starts and resumes the activity the intent names, then lets its work finish. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) throws Exception {
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		CONTROLLERS.put(controller.get(), controller);
+		if (controller.get().isFinishing()) {
+			// as on Android, an activity finished in onCreate is destroyed without being shown
+			controller.destroy();
+		} else {
+			controller.start().postCreate(null).resume().visible();
+		}
+		settle();
+		return controller.get();
+	}
+
+	/** The activity that the given one started last, started in turn, or null; a finished one is destroyed. */
+	public static <T extends Activity> T follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (from.isFinishing() && !from.isDestroyed()) {
+			CONTROLLERS.get(from).pause().stop().destroy();
+		}
+		return next == null ? null : AppRunner.<T>start(next);
+	}
+
+	/** Runs the main thread until background work (content, images) has posted its results. */
+	public static void settle() throws InterruptedException {
+		for (int quiet = 0, i = 0; quiet < 6 && i < 200; i++) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(25);
+		}
+	}
+}

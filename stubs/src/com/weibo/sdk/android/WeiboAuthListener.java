@@ -1,0 +1,15 @@
+// Stand-in for the Sina Weibo SDK: the listener of Weibo.authorize.
+package com.weibo.sdk.android;
+
+import android.os.Bundle;
+
+public interface WeiboAuthListener {
+
+	void onComplete(Bundle values);
+
+	void onCancel();
+
+	void onError(WeiboDialogError e);
+
+	void onWeiboException(WeiboException e);
+}
