@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import tv.velrevel.activity.HomeActivity;
+
 import stub.server.ContentServer;
 
 /**
@@ -69,6 +71,14 @@ public final class AppRunner {
 		}
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		return app;
+	}
+
+	/** Boots and starts the app from its launcher icon, going on from the first-start screen to home. */
+	public static HomeActivity home() throws Exception {
+		boot();
+		Activity first = follow(start(launcherIntent()));
+		first.findViewById(R.id.rightText).performClick();
+		return follow(first);
 	}
 
 	/** The activity the launcher icon starts. */

@@ -1,5 +1,5 @@
 // Stand-in for the app's content server (dispatch.example and content.example, which stubs/hosts
-// maps to 127.0.0.1): an in-process HTTP server on 127.0.0.1:80 answering from catalog.json.
+// maps to 127.0.0.1): an in-process HTTP server on port 80 of that address, answering from catalog.json.
 package stub.server;
 
 import com.alibaba.fastjson.JSON;
@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -77,7 +78,7 @@ public class ContentServer {
 						t.setDaemon(true);
 						return t;
 					});
-					HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+					HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("content.example"), 80), 50);
 					server.createContext("/", sInstance::handle);
 					server.setExecutor(executor);
 					server.start();
