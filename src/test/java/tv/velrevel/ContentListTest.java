@@ -23,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.util.ReflectionHelpers;
+
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import tv.velrevel.activity.BoardShareActivity;
 import tv.velrevel.activity.ContentListActivity;
@@ -100,9 +103,13 @@ public class ContentListTest {
 		Intent movie = shadowOf(films).getNextStartedActivity();
 		assertEquals(MovieDetailsActivity.class.getName(), movie.getComponent().getClassName());
 		assertEquals("http://content.example/video/item/android/201/", movie.getStringExtra("_url_"));
-		// the share text of a type 7/9 list: the list's title, as many titles as fit a Weibo post, the first row's page
+		// a type 7/9 list shares the list's title, as many titles as fit a Weibo post and the first row's page
+		films.findViewById(R.id.rightText).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		SendMessageToWX.Req sent = (SendMessageToWX.Req) WXAPIFactory.sentRequests().get(0);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent.scene);
 		assertEquals("推荐片单《热门电影榜》：江湖故人 春风十里 山海归途 http://content.example/video/page/201/youku",
-				ReflectionHelpers.callInstanceMethod(films, "buildShareContent"));
+				sent.message.description);
 
 		// 趣味短片 (type 13): rows with play, download and share; the row itself opens nothing
 		ContentListActivity clips = openBoard(center, 5);

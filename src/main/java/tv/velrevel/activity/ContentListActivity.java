@@ -71,6 +71,15 @@ public class ContentListActivity extends BaseActivity implements AdapterView.OnI
         setContentView(R.layout.content_list_with_details);
         
         initDefaultTitleBar();
+        if (mType == 7 || mType == 9) {
+            // a movie or series list is shared whole, with the text buildShareContent makes
+            ActivityHelper.setupTitleBarRightText(this, getString(R.string.share_to_wx), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showShareMenu();
+                }
+            });
+        }
         
         showAds();
 
