@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -122,7 +121,6 @@ public class ContentListTest {
 		Intent play = shadowOf(clips).getNextStartedActivity();
 		assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("街头魔术一分钟", play.getStringExtra("_title_"));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the SD card is in
 		clip.findViewById(R.id.download_video).performClick();
 		assertTrue(DownloadDao.getInstance().isExisted(play.getStringExtra("_url_")));
 	}

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.velrevel.activity.ContentListActivity;
@@ -83,8 +81,6 @@ public class SearchTest {
 		View row = list.getChildAt(0);
 		row.findViewById(R.id.play_video).performClick();
 		assertEquals("海边的日落", assertStarted(search, VideoPlayActivity.class).getStringExtra("_title_"));
-		// the device has its SD card in
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		row.findViewById(R.id.download_video).performClick();
 		assertTrue(DownloadDao.getInstance().isExisted((String) ((Map<?, ?>) list.getItemAtPosition(0)).get("url")));
 		row.findViewById(R.id.share_video).performClick();
