@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import tv.velrevel.activity.ContentListActivity;
@@ -240,10 +239,9 @@ public class DetailsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Home, then its add button: the content center, with the device's storage in as on a phone. */
+	/** Home, then its add button: the content center. */
 	private static Activity center() throws Exception {
 		Activity home = AppRunner.home();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		home.findViewById(R.id.addBtn).performClick();
 		return AppRunner.follow(home);
 	}
