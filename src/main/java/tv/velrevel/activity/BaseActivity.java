@@ -43,18 +43,45 @@ public class BaseActivity extends Activity {
 		initTitleBar();
 	}
 
+	/**
+	 * The receiver is in place before the subclass starts its first fetch: a fetch from onCreate may
+	 * report no network before onResume.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		registerNoNetworkReciver();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (checkNetwork()) {
-			mNoNetworkReciver = new NoNetworkReciver();
-			registerReceiver(mNoNetworkReciver, new IntentFilter("tv.velrevel.ACTION_NO_NETWORK"));
-		}
+		registerNoNetworkReciver();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterNoNetworkReciver();
+	}
+
+	/**
+	 * A screen finished in onCreate gets no onPause.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterNoNetworkReciver();
+	}
+
+	private void registerNoNetworkReciver() {
+		if (mNoNetworkReciver == null && checkNetwork()) {
+			mNoNetworkReciver = new NoNetworkReciver();
+			registerReceiver(mNoNetworkReciver, new IntentFilter("tv.velrevel.ACTION_NO_NETWORK"));
+		}
+	}
+
+	private void unregisterNoNetworkReciver() {
 		if (mNoNetworkReciver != null) {
 			unregisterReceiver(mNoNetworkReciver);
 			mNoNetworkReciver = null;
