@@ -23,6 +23,8 @@ class Catalog {
 	static final String HOST = "http://content.example";
 
 	private static final Pattern PAGE_URL = Pattern.compile("^" + Pattern.quote(HOST) + "/video/page/(\\d+)/([a-z0-9]+)(?:/(\\d+))?$");
+	// a media URL handed out before: a failed download reports its own URL
+	private static final Pattern MEDIA_URL = Pattern.compile("^" + Pattern.quote(HOST) + "/media/(?:expired/)?(\\d+)/([a-z0-9]+)/(\\d+)/[123]\\.(?:mp4|m3u8)$");
 
 	private JSONObject mRoot;
 	private Map<Integer, JSONObject> mBoards = new LinkedHashMap<Integer, JSONObject>();
@@ -507,11 +509,15 @@ class Catalog {
 	}
 
 	/**
-	 * Play, failure and download answers for a page URL the catalogue handed out: {"1","2","3"}
-	 * media URLs, "" for a source that only has a web page, null for an unknown page.
+	 * Play, failure and download answers for a page URL the catalogue handed out (or for one of
+	 * its media URLs): {"1","2","3"} media URLs, "" for a source that only has a web page, null for
+	 * an unknown page.
 	 */
 	String playUrls(String pageUrl, boolean failure) {
 		Matcher m = pageUrl == null ? null : PAGE_URL.matcher(pageUrl);
+		if (m != null && !m.matches()) {
+			m = MEDIA_URL.matcher(pageUrl);
+		}
 		if (m == null || !m.matches()) {
 			return null;
 		}
