@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -163,7 +162,6 @@ public class DownloadTest {
 
 		// set up, one download at a time, two films queued; the phone restarts before the service ran
 		HomeActivity home = AppRunner.home();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setting_download_task_count", "1").commit();
 		Activity films = PlayTest.films(home);
 		PlayTest.pick(films, R.id.list, "江湖故人").findViewById(R.id.download_video).performClick();
@@ -222,7 +220,6 @@ public class DownloadTest {
 
 	/** The film's details: its youku file, then (sources dropdown) its iqiyi playlist queued for download. */
 	private static void queueFilmAndPlaylist(HomeActivity home) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity movie = PlayTest.pick(PlayTest.films(home), R.id.list, "江湖故人");
 		movie.findViewById(R.id.download_video).performClick();
 		movie.findViewById(R.id.play_sources_toggle).performClick();
