@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import tv.velrevel.activity.HomeActivity;
+import tv.velrevel.parse.DataItem;
 
 import stub.server.ContentServer;
 
@@ -82,6 +84,24 @@ public final class AppRunner {
 		Activity first = follow(start(launcherIntent()));
 		first.findViewById(R.id.rightText).performClick();
 		return follow(first);
+	}
+
+	/** Home's add button: the content center. */
+	public static Activity contentCenter(HomeActivity home) throws Exception {
+		home.findViewById(R.id.addBtn).performClick();
+		return follow(home);
+	}
+
+	/** Taps the row with this title in the list and follows the screen it opens. */
+	public static <T extends Activity> T pick(Activity from, int listId, String title) throws Exception {
+		ListView rows = (ListView) from.findViewById(listId);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			Object row = rows.getAdapter().getItem(i);
+			if (row instanceof DataItem && title.equals(((DataItem) row).getTitle())) {
+				rows.performItemClick(null, i, i);
+			}
+		}
+		return follow(from);
 	}
 
 	/** The activity the launcher icon starts. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +54,7 @@ public class ContentListTest {
 	public void contentCenterListsCategoriesAndSubscribesBoardToHome() throws Exception {
 		HomeActivity home = AppRunner.home();
 		assertFalse(shows(home.getWindow().getDecorView(), "热门电影榜"));
-		Activity center = contentCenter(home);
+		Activity center = AppRunner.contentCenter(home);
 		ListView list = (ListView) center.findViewById(R.id.content_category_list);
 		assertEquals("影视榜单 热门电影榜 热播剧集榜 综艺排行榜 精彩视频 趣味短片 专题 片库大全", rowTexts(list));
 
@@ -81,7 +80,7 @@ public class ContentListTest {
 
 	@Test
 	public void boardsShowRowsByListType() throws Exception {
-		Activity center = contentCenter(AppRunner.home());
+		Activity center = AppRunner.contentCenter(AppRunner.home());
 		// 热门电影榜 (type 7), 热播剧集榜 (9), 综艺排行榜 (11): rows with stars, no letter bar
 		String[] rows = { "江湖故人 春风十里 山海归途", "青瓦人家 明月照江湖", "欢乐周末秀 歌声里的城" };
 		ContentListActivity films = null;
@@ -128,7 +127,7 @@ public class ContentListTest {
 	@Test
 	@Config(qualifiers = "w360dp-h400dp-xhdpi")
 	public void orderedBoardHasLetterSectionsLetterBarAndSecondPage() throws Exception {
-		ContentListActivity board = openBoard(contentCenter(AppRunner.home()), 7);
+		ContentListActivity board = openBoard(AppRunner.contentCenter(AppRunner.home()), 7);
 		ListView list = (ListView) board.findViewById(R.id.list);
 		ListAdapter rows = list.getAdapter();
 		assertEquals(11, rows.getCount());
@@ -165,11 +164,6 @@ public class ContentListTest {
 		endless.getView(11, null, new ListView(RuntimeEnvironment.getApplication()));
 		awaitCount(endless, 11);
 		assertEquals(11, base.getCount());
-	}
-
-	private static Activity contentCenter(HomeActivity home) throws Exception {
-		home.findViewById(R.id.addBtn).performClick();
-		return AppRunner.follow(home);
 	}
 
 	private static ContentListActivity openBoard(Activity center, int position) throws Exception {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,22 +175,22 @@ public class DetailsTest {
 
 	@Test
 	public void queuedVideosAreNotQueuedAgain() throws Exception {
-		Activity center = center();
-		Activity films = pick(center, R.id.content_category_list, "热门电影榜");
-		Activity movie = pick(films, R.id.list, "春风十里");
+		Activity center = AppRunner.contentCenter(AppRunner.home());
+		Activity films = AppRunner.pick(center, R.id.content_category_list, "热门电影榜");
+		Activity movie = AppRunner.pick(films, R.id.list, "春风十里");
 		movie.findViewById(R.id.download_video).performClick();
 		movie.findViewById(R.id.download_video).performClick();
-		movie = pick(films, R.id.list, "春风十里");
+		movie = AppRunner.pick(films, R.id.list, "春风十里");
 		assertEquals(R.drawable.downloaded, resId(((ImageView) movie.findViewById(R.id.download_video)).getDrawable()));
 		movie.findViewById(R.id.download_video).performClick();
 
-		Activity series = pick(pick(center, R.id.content_category_list, "热播剧集榜"), R.id.list, "明月照江湖");
+		Activity series = AppRunner.pick(AppRunner.pick(center, R.id.content_category_list, "热播剧集榜"), R.id.list, "明月照江湖");
 		open(series, series.findViewById(R.id.download_video), DownloadSelectActivity.class).findViewById(4).performClick();
 		Activity select = open(series, series.findViewById(R.id.download_video), DownloadSelectActivity.class);
 		assertFalse(select.findViewById(4).isEnabled());
 		assertTrue(select.findViewById(5).isEnabled());
 
-		Activity variety = pick(pick(center, R.id.content_category_list, "综艺排行榜"), R.id.list, "歌声里的城");
+		Activity variety = AppRunner.pick(AppRunner.pick(center, R.id.content_category_list, "综艺排行榜"), R.id.list, "歌声里的城");
 		select = open(variety, variety.findViewById(R.id.download_video), VarityDownloadSelectActivity.class);
 		((ViewGroup) ((ViewGroup) select.findViewById(R.id.series_btn_container)).getChildAt(0)).getChildAt(0).performClick();
 		select = open(variety, variety.findViewById(R.id.download_video), VarityDownloadSelectActivity.class);
@@ -205,8 +204,8 @@ public class DetailsTest {
 
 	@Test
 	public void seriesEpisodesFollowCountSourceAndLastPlayed() throws Exception {
-		Activity list = pick(center(), R.id.content_category_list, "热播剧集榜");
-		Activity series = pick(list, R.id.list, "明月照江湖");
+		Activity list = AppRunner.pick(AppRunner.contentCenter(AppRunner.home()), R.id.content_category_list, "热播剧集榜");
+		Activity series = AppRunner.pick(list, R.id.list, "明月照江湖");
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) series.findViewById(R.id.horizontal_scrollview)).getChildAt(0);
 		assertEquals(1, tabs.getChildCount());
 		assertEquals("1-12集", ((TextView) tabs.getChildAt(0)).getText().toString());
@@ -214,7 +213,7 @@ public class DetailsTest {
 		series.findViewById(5).performClick();
 		AppRunner.follow(series);
 		// opened again, the last played episode is marked
-		series = pick(list, R.id.list, "明月照江湖");
+		series = AppRunner.pick(list, R.id.list, "明月照江湖");
 		assertEquals(R.drawable.tv_play_selected, resId(series.findViewById(5).getBackground()));
 
 		// to letv and back to qq, whose list is kept from the start
@@ -232,31 +231,16 @@ public class DetailsTest {
 
 	@Test
 	public void detailsThatCannotBeFetchedStayEmpty() throws Exception {
-		Activity films = pick(center(), R.id.content_category_list, "热门电影榜");
+		Activity films = AppRunner.pick(AppRunner.contentCenter(AppRunner.home()), R.id.content_category_list, "热门电影榜");
 		ContentServer.stop();
-		Activity movie = pick(films, R.id.list, "江湖故人");
+		Activity movie = AppRunner.pick(films, R.id.list, "江湖故人");
 		assertEquals(View.GONE, movie.findViewById(R.id.main_container).getVisibility());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Home, then its add button: the content center. */
-	private static Activity center() throws Exception {
-		Activity home = AppRunner.home();
-		home.findViewById(R.id.addBtn).performClick();
-		return AppRunner.follow(home);
-	}
-
 	/** The content center, the board, then its row with this title: the details the app opens. */
 	private static Activity details(String board, String title) throws Exception {
-		return pick(pick(center(), R.id.content_category_list, board), R.id.list, title);
-	}
-
-	/** Taps the list row with this title and follows the screen it opens. */
-	private static Activity pick(Activity from, int listId, String title) throws Exception {
-		ListView list = (ListView) from.findViewById(listId);
-		int i = titles(list).indexOf(title);
-		list.performItemClick(null, i, i);
-		return AppRunner.follow(from);
+		return AppRunner.pick(AppRunner.pick(AppRunner.contentCenter(AppRunner.home()), R.id.content_category_list, board), R.id.list, title);
 	}
 
 	private static List<String> titles(ListView list) {

@@ -164,8 +164,8 @@ public class DownloadTest {
 		HomeActivity home = AppRunner.home();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setting_download_task_count", "1").commit();
 		Activity films = PlayTest.films(home);
-		PlayTest.pick(films, R.id.list, "江湖故人").findViewById(R.id.download_video).performClick();
-		PlayTest.pick(films, R.id.list, "山海归途").findViewById(R.id.download_video).performClick();
+		AppRunner.pick(films, R.id.list, "江湖故人").findViewById(R.id.download_video).performClick();
+		AppRunner.pick(films, R.id.list, "山海归途").findViewById(R.id.download_video).performClick();
 		shadowOf(app).clearStartedServices();
 		AppRunner.boot();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -220,7 +220,7 @@ public class DownloadTest {
 
 	/** The film's details: its youku file, then (sources dropdown) its iqiyi playlist queued for download. */
 	private static void queueFilmAndPlaylist(HomeActivity home) throws Exception {
-		Activity movie = PlayTest.pick(PlayTest.films(home), R.id.list, "江湖故人");
+		Activity movie = AppRunner.pick(PlayTest.films(home), R.id.list, "江湖故人");
 		movie.findViewById(R.id.download_video).performClick();
 		movie.findViewById(R.id.play_sources_toggle).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tv.velrevel.activity.HomeActivity;
 import tv.velrevel.activity.VideoPlayActivity;
-import tv.velrevel.parse.DataItem;
 
 import stub.server.ContentServer;
 
@@ -79,7 +77,7 @@ public class PlayTest {
 	}
 
 	private static VideoPlayActivity play(Activity films, String title) throws Exception {
-		Activity movie = pick(films, R.id.list, title);
+		Activity movie = AppRunner.pick(films, R.id.list, title);
 		movie.findViewById(R.id.play_video).performClick();
 		return AppRunner.follow(movie);
 	}
@@ -91,19 +89,6 @@ public class PlayTest {
 
 	/** From home's add button: the content center, then the film board. */
 	static Activity films(HomeActivity home) throws Exception {
-		home.findViewById(R.id.addBtn).performClick();
-		return pick(AppRunner.follow(home), R.id.content_category_list, "热门电影榜");
-	}
-
-	/** Taps the row with this title and follows the screen it opens. */
-	static Activity pick(Activity from, int listId, String title) throws Exception {
-		ListView rows = (ListView) from.findViewById(listId);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			Object row = rows.getAdapter().getItem(i);
-			if (row instanceof DataItem && title.equals(((DataItem) row).getTitle())) {
-				rows.performItemClick(null, i, i);
-			}
-		}
-		return AppRunner.follow(from);
+		return AppRunner.pick(AppRunner.contentCenter(home), R.id.content_category_list, "热门电影榜");
 	}
 }

@@ -26,8 +26,8 @@ public class ShareTest {
 	/** Job 15: a clip row of a content list and a variety episode share to the WeChat scene picked in the menu. */
 	@Test
 	public void contentListAndVarietyEpisodeShareToChosenScene() throws Exception {
-		Activity center = contentCenter();
-		Activity clips = open(center, R.id.content_category_list, "趣味短片");
+		Activity center = AppRunner.contentCenter(AppRunner.home());
+		Activity clips = AppRunner.pick(center, R.id.content_category_list, "趣味短片");
 		row((ListView) clips.findViewById(R.id.list), "猫咪的早晨").findViewById(R.id.share_video).performClick();
 		choose("微信朋友圈");
 		String clip = "http://content.example/video/page/501/youku";
@@ -35,7 +35,7 @@ public class ShareTest {
 				"http://content.example/img/501.png");
 		clips.onBackPressed();
 
-		Activity details = open(open(center, R.id.content_category_list, "综艺排行榜"), R.id.list, "欢乐周末秀");
+		Activity details = AppRunner.pick(AppRunner.pick(center, R.id.content_category_list, "综艺排行榜"), R.id.list, "欢乐周末秀");
 		ViewGroup episodes = (ViewGroup) details.findViewById(R.id.btn_container_white);
 		episodes.getChildAt(1).findViewById(R.id.share).performClick();
 		choose("微信好友");
@@ -48,7 +48,7 @@ public class ShareTest {
 	/** Job 15: subscribing a board opens the share page, whose button shares to moments only while its box is ticked. */
 	@Test
 	public void subscribedBoardSharesWhileBoxTicked() throws Exception {
-		Activity center = contentCenter();
+		Activity center = AppRunner.contentCenter(AppRunner.home());
 		ListView boards = (ListView) center.findViewById(R.id.content_category_list);
 		row(boards, "热门电影榜").findViewById(R.id.indicator).performClick();
 		Activity share = AppRunner.follow(center);
@@ -77,12 +77,6 @@ public class ShareTest {
 		assertEquals("2013年06月15日", Utils.dateToString(Utils.stringtoDate("2013-06-15", "yyyy-MM-dd"), "yyyy年MM月dd日"));
 	}
 
-	private static Activity contentCenter() throws Exception {
-		Activity home = AppRunner.home();
-		home.findViewById(R.id.addBtn).performClick();
-		return AppRunner.follow(home);
-	}
-
 	private static View row(ListView list, String title) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
@@ -91,14 +85,6 @@ public class ShareTest {
 			}
 		}
 		throw new AssertionError("no row " + title);
-	}
-
-	private static Activity open(Activity from, int listId, String title) throws Exception {
-		ListView list = (ListView) from.findViewById(listId);
-		View row = row(list, title);
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		return AppRunner.follow(from);
 	}
 
 	private static void choose(String scene) throws Exception {
