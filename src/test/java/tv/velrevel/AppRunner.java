@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -133,6 +134,17 @@ public final class AppRunner {
 			CONTROLLERS.get(from).pause().stop().destroy();
 		}
 		return next == null ? null : AppRunner.<T>start(next);
+	}
+
+	/** The top screen closes, the screen it started (if any) comes up, and Android resumes the one below. */
+	public static void back(Activity top, Activity below) throws Exception {
+		if (!top.isFinishing()) {
+			top.finish();
+		}
+		follow(top);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(below);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(below);
+		settle();
 	}
 
 	/** Runs the main thread until background work (content, images) has posted its results. */

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -70,11 +69,7 @@ public class ContentListTest {
 		subscribe.performClick();
 
 		// the content center closes (the share screen it started shows) and Android resumes home
-		center.finish();
-		AppRunner.follow(center);
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-		AppRunner.settle();
+		AppRunner.back(center, home);
 		assertTrue(shows(home.getWindow().getDecorView(), "热门电影榜"));
 	}
 

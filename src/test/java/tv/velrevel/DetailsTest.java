@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import tv.velrevel.activity.ContentListActivity;
 import tv.velrevel.activity.DownloadSelectActivity;
@@ -112,10 +111,7 @@ public class DetailsTest {
 		assertEquals("青瓦人家 第3集", play.getStringExtra("_title_"));
 		// the player keeps the episode; back on the details it is the highlighted one
 		Activity player = AppRunner.start(play);
-		player.finish();
-		AppRunner.follow(player);
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(series);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(series);
+		AppRunner.back(player, series);
 		assertEquals(R.drawable.tv_play_selected, resId(series.findViewById(3).getBackground()));
 		assertEquals(R.drawable.tv_play, resId(series.findViewById(1).getBackground()));
 		series.findViewById(R.id.play_video).performClick();

@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,10 +145,8 @@ public class DownloadTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRunner.settle();
 		shadowOf(list).receiveResult(clear.getIntent(), shadowOf(clear).getResultCode(), null);
-		AppRunner.follow(clear);
+		AppRunner.back(clear, list);
 		assertEquals(0, folder.list().length);
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(list);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(list);
 		assertEquals(0, rows.getAdapter().getCount());
 	}
 
