@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -154,8 +153,6 @@ public class HomeTest {
 		HomeActivity home = AppRunner.follow(first);
 		assertEquals(Arrays.asList("[热门电影榜, 热播剧集榜, 趣味短片, 片库大全, +, +]"), cells(home));
 		tap(home, 0, 3);
-		Instrumentation instrumentation = new Instrumentation();
-		instrumentation.callActivityOnPause(home);
 		Activity board = AppRunner.follow(home);
 		assertTrue(board instanceof ContentListActivity);
 		assertEquals("片库大全", ((TextView) board.findViewById(R.id.title)).getText().toString());
@@ -163,9 +160,7 @@ public class HomeTest {
 			subscribe(board, (ListView) board.findViewById(R.id.list), title);
 		}
 		board.findViewById(R.id.leftBtn).performClick();
-		AppRunner.follow(board);
-		instrumentation.callActivityOnResume(home);
-		AppRunner.settle();
+		AppRunner.back(board, home);
 		return home;
 	}
 
