@@ -194,7 +194,6 @@ public class SearchResultActivity extends BaseActivity implements
 		DataItem dataItem = (DataItem) mAdapter.getItem(position);
 		if (!dataItem.isGroup()) {
 			int type = dataItem.getType();
-			int id2 = Integer.valueOf(dataItem.getIdInt());
 			Intent intent = new Intent(this, ContentListActivity.class);
 			intent.putExtra("_url_", dataItem.getUrl());
 			intent.putExtra("_title_", dataItem.getName());
