@@ -161,17 +161,7 @@ public class PagedView extends ViewGroup {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			if (mVelocityTracker != null) {
-				mVelocityTracker.clear();
-			}
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mLastX = mDownX;
-			// A touch while the snap still runs takes hold of the pages at once.
-			if (!mScroller.isFinished()) {
-				mScroller.abortAnimation();
-				startDrag();
-			}
+			touchDown(ev);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (!mDragging) {
@@ -193,19 +183,12 @@ public class PagedView extends ViewGroup {
 		if (getPageCount() == 0) {
 			return false;
 		}
-		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && mVelocityTracker != null) {
-			mVelocityTracker.clear();
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			touchDown(ev);
 		}
 		trackVelocity(ev);
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mLastX = mDownX;
-			if (!mScroller.isFinished()) {
-				mScroller.abortAnimation();
-				startDrag();
-			}
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			float x = ev.getX();
@@ -234,6 +217,22 @@ public class PagedView extends ViewGroup {
 			return true;
 		}
 		return true;
+	}
+
+	/**
+	 * A new touch starts from here; one while the snap still runs takes hold of the pages at once.
+	 */
+	private void touchDown(MotionEvent ev) {
+		if (mVelocityTracker != null) {
+			mVelocityTracker.clear();
+		}
+		mDownX = ev.getX();
+		mDownY = ev.getY();
+		mLastX = mDownX;
+		if (!mScroller.isFinished()) {
+			mScroller.abortAnimation();
+			startDrag();
+		}
 	}
 
 	private void trackVelocity(MotionEvent ev) {
