@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import tv.velrevel.activity.BoardShareActivity;
 import tv.velrevel.activity.ContentListActivity;
@@ -103,6 +104,7 @@ public class ContentListTest {
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent.scene);
 		assertEquals("推荐片单《热门电影榜》：江湖故人 春风十里 山海归途 http://content.example/video/page/201/youku",
 				sent.message.description);
+		assertEquals("http://content.example/video/page/201/youku", ((WXWebpageObject) sent.message.mediaObject).webpageUrl);
 
 		// 趣味短片 (type 13): rows with play, download and share; the row itself opens nothing
 		ContentListActivity clips = openBoard(center, 5);

@@ -117,11 +117,16 @@ public class DetailsTest {
 		series.findViewById(R.id.play_video).performClick();
 		assertEquals(play.getStringExtra("_url_"), shadowOf(series).getNextStartedActivity().getStringExtra("_url_"));
 
+		// episode 30 played, then another source, whose list shows 1-25: coming back keeps the screen
+		tabs.getChildAt(1).performClick();
+		series.findViewById(30).performClick();
+		assertTrue(shadowOf(series).getNextStartedActivity().getStringExtra("_url_").endsWith("/video/page/301/youku/30"));
 		ViewGroup sources = (ViewGroup) series.findViewById(R.id.play_sources_container);
 		animate(series.findViewById(R.id.play_sources_toggle));
 		animate(sources.getChildAt(1));
 		AppRunner.settle();
 		assertEquals(R.drawable.tudou, resId(((ImageView) series.findViewById(R.id.play_sources_first)).getDrawable()));
+		AppRunner.back(open(series, series.findViewById(R.id.download_video), DownloadSelectActivity.class), series);
 		series.findViewById(2).performClick();
 		assertTrue(shadowOf(series).getNextStartedActivity().getStringExtra("_url_").endsWith("/video/page/301/tudou/2"));
 

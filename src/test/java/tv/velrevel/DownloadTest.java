@@ -188,9 +188,9 @@ public class DownloadTest {
 		String url = "http://content.example" + MP4;
 		int size = ContentServer.mediaLength(MP4);
 		int block = (size + 2) / 3;
-		// a stopped run left range 1 with 1000 bytes, range 2 complete and range 3 empty; what it
-		// wrote differs from what the stand-in serves, so a range fetched again shows
-		int[] done = { 1000, block, 0 };
+		// a stopped run left range 1 with 1000 bytes and ranges 2 and 3 complete (the size is not a multiple of
+		// three, so range 3 is shorter); what it wrote differs from what the stand-in serves, so a range fetched again shows
+		int[] done = { 1000, block, size - 2 * block };
 		byte[] partial = new byte[size];
 		byte[] expected = new byte[size];
 		for (int i = 0; i < size; i++) {
@@ -207,7 +207,10 @@ public class DownloadTest {
 		for (int r = 0; r < 3; r++) {
 			DownloadRecordDao.getInstance().save(url, r + 1, done[r]);
 		}
-		new Downloader(home, id, file.getPath(), url, size, -1, "江湖故人", null, 201, 2, "youku").run();
+		Downloader downloader = new Downloader(home, id, file.getPath(), url, size, -1, "江湖故人", null, 201, 2, "youku");
+		downloader.start();
+		downloader.join(20000);
+		downloader.stopDownload();
 		assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
 		assertEquals(1, DownloadDao.getInstance().getState(id));
 		try (Cursor c = DownloadRecordDao.getInstance().getRecordByUrl(url)) {

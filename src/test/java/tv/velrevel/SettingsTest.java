@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.velrevel.activity.SettingsMainActivity;
+import tv.velrevel.core.Config;
 import tv.velrevel.core.DownloadService;
 import tv.velrevel.dao.LogDao;
 
@@ -44,6 +45,9 @@ public class SettingsTest {
 		choose(main, "setting_download_resolution", "超清");
 		assertEquals("2", summary(main, "setting_download_task_count"));
 		assertEquals("超清", summary(main, "setting_download_resolution"));
+		// the next download asks for it, and the settings opened again show it
+		assertEquals("3", Config.getInstance().getDownloadResolution());
+		assertEquals("超清", summary(Robolectric.buildActivity(SettingsMainActivity.class).setup().get(), "setting_download_resolution"));
 		// DownloadService logs each task count change it receives
 		try (Cursor log = LogDao.getInstance().getAll()) {
 			while (log.moveToNext() && !log.getString(3).equals("DownloadReciver")) {

@@ -206,10 +206,11 @@ public class BaseActivity extends Activity {
 		IWXAPI api = WXAPIFactory.createWXAPI(getApplicationContext(), "YOUR_WEIXIN_APP_ID");
 
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = getShareVideoUrl();
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = getVideoTitle();
 		msg.description = buildShareContent();
+		// read after buildShareContent, which sets the URL a list shares
+		webpage.webpageUrl = getShareVideoUrl();
 		msg.thumbUrl = getShareImageUrl();
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -158,7 +158,10 @@ public class TvSeriesDetailsActivity extends BaseDetailsActivity {
             if (v != null) {
                 v.setBackgroundResource(R.drawable.tv_play);
             }
-            findViewById(this.mCurrentSelectSeriel).setBackgroundResource(R.drawable.tv_play_selected);
+            v = findViewById(this.mCurrentSelectSeriel);
+            if (v != null) {
+                v.setBackgroundResource(R.drawable.tv_play_selected);
+            }
         }
     }
 

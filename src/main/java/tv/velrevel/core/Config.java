@@ -272,6 +272,9 @@ public class Config implements OnSharedPreferenceChangeListener {
 			if (key.equalsIgnoreCase("setting_download_audio")) { // 保留声音
 				mDownloadAudio = getValueBoolean(sharedPrefs, "setting_download_audio", true);
 			}
+			if (key.equalsIgnoreCase("setting_download_resolution")) {
+				mDownloadResolution = getValueInt(sharedPrefs, "setting_download_resolution", 1);
+			}
 		}
 	}
 	

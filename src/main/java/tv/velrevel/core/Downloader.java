@@ -315,7 +315,8 @@ public class Downloader extends Thread {
 				for (int i = 0; i < threadsize; i++) {
 					int downLength = mRecords.get(i + 1);
 					// A finished range keeps a null slot, and the polling loop below skips it.
-					if (downLength < mBlock && mDownloadSize < mFileSize) {// 该线程未完成下载时,继续下载
+					// The last range can be shorter than mBlock: it is done once its start reaches the file's end.
+					if (downLength < mBlock && mBlock * i + downLength < mFileSize && mDownloadSize < mFileSize) {// 该线程未完成下载时,继续下载
 						threads[i] = new RecordableDownloadThread(url,
 								mSaveFile, mBlock, mRecords.get(i + 1), i + 1);
 						threads[i].setPriority(7);
