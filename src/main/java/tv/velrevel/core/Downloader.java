@@ -247,8 +247,10 @@ public class Downloader extends Thread {
 
 						// get file name from http connection response
 						String filename = getFileName(conn);
+						// the row id keeps two downloads of the same file name, started in the same
+						// millisecond, out of one file
 						mSaveFile = new File(mFileSaveDir,
-								System.currentTimeMillis() + filename);
+								mDownloadId + "-" + System.currentTimeMillis() + filename);
 						print("saved file name is "
 								+ mSaveFile.getAbsolutePath());
 
