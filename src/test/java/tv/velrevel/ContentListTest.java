@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,7 +80,7 @@ public class ContentListTest {
 	public void boardsShowRowsByListType() throws Exception {
 		Activity center = AppRunner.contentCenter(AppRunner.home());
 		// 热门电影榜 (type 7), 热播剧集榜 (9), 综艺排行榜 (11): rows with stars, no letter bar
-		String[] rows = { "江湖故人 春风十里 山海归途", "青瓦人家 明月照江湖", "欢乐周末秀 歌声里的城" };
+		String[] rows = { "江湖故人 春风十里 山海归途", "青瓦人家 明月照江湖", "欢乐周末秀 歌声里的城 城市夜归人 第二季" };
 		ContentListActivity films = null;
 		for (int i = 0; i < 3; i++) {
 			ContentListActivity board = openBoard(center, i + 1);
@@ -119,6 +121,9 @@ public class ContentListTest {
 		assertEquals("街头魔术一分钟", play.getStringExtra("_title_"));
 		clip.findViewById(R.id.download_video).performClick();
 		assertTrue(DownloadDao.getInstance().isExisted(play.getStringExtra("_url_")));
+		// another clip's recycled row, bound to the downloaded one: its icon downloads nothing
+		list.getAdapter().getView(1, list.getChildAt(2), list).findViewById(R.id.download_video).performClick();
+		assertEquals(1, DownloadDao.getInstance().getAll().getCount());
 	}
 
 	@Test
@@ -152,6 +157,10 @@ public class ContentListTest {
 		assertEquals("2 2012 A Apple C 春风 J 江湖 金 S 山海归途", itemTexts(base));
 		assertEquals(6, base.getLetterPos("J"));
 		assertEquals(-1, base.getLetterPos("#"));
+		// a title without a first letter sorts first; a character the pinyin table lacks stands for itself
+		parser = new DefaultContentParser("{\"has_order\":\"true\",\"data\":[{\"title\":\"凪的假期\"},"
+				+ "{\"title\":\"白日梦\"},{\"title\":\"\"},{\"title\":\"安然\"}]}");
+		assertEquals(" 安然 白日梦 凪的假期", parser.getDataList().stream().map(DataItem::getTitle).collect(Collectors.joining(" ")));
 
 		// a next page the server does not have ends the paging: the pending row goes and nothing is added
 		ContentEndlessAdapter endless = new ContentEndlessAdapter(RuntimeEnvironment.getApplication(), base, base);

@@ -50,10 +50,10 @@ public class ContentManagerTest {
 		assertEquals(String.valueOf(userId), paid.get("user_id"));
 		assertEquals("false", paid.get("paid"));
 
-		manager.feedback("播放时偶尔卡顿", "1.2");
+		manager.feedback("播放时 偶尔卡顿 & 没声音", "1.2");
 		Map<String, String> feedback = last(server.getFeedbacks());
 		assertEquals(String.valueOf(userId), feedback.get("user_id"));
-		assertEquals("播放时偶尔卡顿", feedback.get("content"));
+		assertEquals("播放时 偶尔卡顿 & 没声音", feedback.get("content"));
 		assertEquals("1.2", feedback.get("version"));
 
 		String url = "http://content.example/video/item/android/301/";
@@ -64,6 +64,11 @@ public class ContentManagerTest {
 		assertEquals("青瓦人家", report.get("title"));
 		assertEquals(url, report.get("url"));
 		assertEquals("第3集无法播放", report.get("content"));
+
+		// a video address with its own query reaches the server whole
+		String page = "http://content.example/video/page/201/youku?part=2&from=list";
+		manager.failure(2, 201, 1, "youku", page);
+		assertEquals(page, last(server.getFailures()).get("url"));
 
 		// a board's page info (type 2) is a list of rows, paged; an item's is its one row
 		ContentParser board = manager.getPageInfo(105, 2);

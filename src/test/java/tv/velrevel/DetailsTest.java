@@ -231,8 +231,13 @@ public class DetailsTest {
 	}
 
 	@Test
-	public void detailsThatCannotBeFetchedStayEmpty() throws Exception {
-		Activity films = AppRunner.pick(AppRunner.contentCenter(AppRunner.home()), R.id.content_category_list, "热门电影榜");
+	public void detailsWithoutIssuesOrAServerStayEmpty() throws Exception {
+		Activity center = AppRunner.contentCenter(AppRunner.home());
+		// a variety whose issues have not started yet shows no issue
+		Activity variety = AppRunner.pick(AppRunner.pick(center, R.id.content_category_list, "综艺排行榜"), R.id.list, "城市夜归人 第二季");
+		assertEquals(0, ((ViewGroup) variety.findViewById(R.id.btn_container_white)).getChildCount());
+
+		Activity films = AppRunner.pick(center, R.id.content_category_list, "热门电影榜");
 		ContentServer.stop();
 		Activity movie = AppRunner.pick(films, R.id.list, "江湖故人");
 		assertEquals(View.GONE, movie.findViewById(R.id.main_container).getVisibility());

@@ -20,11 +20,16 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -170,6 +175,9 @@ public class DownloadTest {
 		service();
 		assertEquals(1, GlobalState.getInstance().getDownloadCount());
 		assertEquals(5, DownloadDao.getInstance().getState(2));
+		// a resume request for the waiting film leaves it waiting once: it is fetched once
+		app.sendBroadcast(new Intent("tv.velrevel.ACTION_REQUEST_RESUME_DOWNLOAD").putExtra("_id_", 2L));
+		AppRunner.settle();
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setting_download_task_count", "2").commit();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -179,7 +187,33 @@ public class DownloadTest {
 		assertMedia(MP4, new File(DownloadDao.getInstance().getVideoPath(1)));
 		// ku6's first download URL is not served: the failure answer is fetched
 		assertMedia("/media/203/ku6/0/1.mp4", new File(DownloadDao.getInstance().getVideoPath(2)));
-		assertEquals("203", ContentServer.start().getFailures().get(0).get("id"));
+		List<Map<String, String>> failures = ContentServer.start().getFailures();
+		assertEquals("203", failures.get(failures.size() - 1).get("id"));
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof Downloader) {
+				thread.join(20000);
+			}
+		}
+		AppRunner.settle();
+		int fetched = 0;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			fetched += "tv.velrevel.ACTION_DOWNLOAD_SUCCESS".equals(intent.getAction()) && intent.getLongExtra("_id_", -1) == 2 ? 1 : 0;
+		}
+		assertEquals(1, fetched);
+	}
+
+	@Test
+	public void aPlaylistOrSegmentThatCannotBeFetchedFailsTheDownload() throws Exception {
+		HomeActivity home = AppRunner.home();
+		// the playlist is not served
+		assertEquals(4, runToEnd(home, null, "http://content.example/media/201/iqiyi/0/9.m3u8", 0));
+		// a stopped run left a segment that is not served
+		File playlist = new File(home.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "film.m3u8");
+		Files.write(playlist.toPath(), "#EXTM3U\n".getBytes());
+		String url = "http://content.example/media/201/iqiyi/0/1.m3u8";
+		tv.velrevel.core.Config.getInstance().updateDownloadState(url, "{\"http://content.example/missing.ts\":{\"file\":\""
+				+ new File(playlist.getParent(), "0.ts") + "\",\"finished\":\"0\"}}");
+		assertEquals(4, runToEnd(home, playlist.getPath(), url, 1));
 	}
 
 	@Test
@@ -202,20 +236,46 @@ public class DownloadTest {
 		}
 		File file = new File(home.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "film.mp4");
 		Files.write(file.toPath(), partial);
-		long id = DownloadDao.getInstance().add("江湖故人", "http://content.example/video/page/201/youku", null, -1, 201, 2, "youku");
-		DownloadDao.getInstance().update(id, url, file.getPath(), size);
 		for (int r = 0; r < 3; r++) {
 			DownloadRecordDao.getInstance().save(url, r + 1, done[r]);
 		}
-		Downloader downloader = new Downloader(home, id, file.getPath(), url, size, -1, "江湖故人", null, 201, 2, "youku");
-		downloader.start();
-		downloader.join(20000);
-		downloader.stopDownload();
+		assertEquals(1, runToEnd(home, file.getPath(), url, size));
 		assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
-		assertEquals(1, DownloadDao.getInstance().getState(id));
 		try (Cursor c = DownloadRecordDao.getInstance().getRecordByUrl(url)) {
 			assertFalse(c.moveToNext());
 		}
+
+		// a server that ignores the ranges and answers each with the whole file
+		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getByName("content.example"), 0), 0);
+		whole.createContext("/", exchange -> {
+			byte[] body = new byte[size];
+			for (int i = 0; i < size; i++) {
+				body[i] = ContentServer.mediaByte(MP4, i);
+			}
+			exchange.sendResponseHeaders(200, size);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		whole.start();
+		try {
+			url = "http://content.example:" + whole.getAddress().getPort() + MP4;
+			file.delete();
+			assertEquals(1, runToEnd(home, file.getPath(), url, size));
+			assertMedia(MP4, file);
+		} finally {
+			whole.stop(0);
+		}
+	}
+
+	/** A download of this file run by its own Downloader, as the service starts it: its end state. */
+	private static int runToEnd(Activity context, String path, String url, int size) throws Exception {
+		long id = DownloadDao.getInstance().add("江湖故人", "http://content.example/video/page/201/youku", null, -1, 201, 2, "youku");
+		DownloadDao.getInstance().update(id, url, path, size);
+		Downloader downloader = new Downloader(context, id, path, url, size, -1, "江湖故人", null, 201, 2, "youku");
+		downloader.start();
+		downloader.join(20000);
+		downloader.stopDownload();
+		return DownloadDao.getInstance().getState(id);
 	}
 
 	/** The film's details: its youku file, then (sources dropdown) its iqiyi playlist queued for download. */

@@ -88,6 +88,11 @@ public class SearchTest {
 		SendMessageToWX.Req sent = (SendMessageToWX.Req) WXAPIFactory.sentRequests().get(0);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent.scene);
 		assertEquals("海边的日落", sent.message.title);
+
+		// a keyword with a space reaches the server whole
+		submit(search, "夜归人 第二季");
+		assertEquals(Arrays.asList("综艺"), tabTitles(search));
+		assertEquals(Arrays.asList("城市夜归人 第二季"), rowTitles(list));
 	}
 
 	@Test
@@ -105,7 +110,8 @@ public class SearchTest {
 		SearchActivity search = openSearchFromHome();
 		search.findViewById(R.id.voice_tip).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		find(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("江湖");
+		// spoken in two batches, the last one final
+		find(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("江 湖");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRunner.settle();
 		assertEquals("江湖", ((EditText) search.findViewById(R.id.searchEditText)).getText().toString());

@@ -1,6 +1,7 @@
 // Stand-in for the iFlytek speech SDK: the recognizer dialog. There is no speech engine, so show()
-// opens a dialog where the words to be recognized are typed. OK hands them to the listener as one
-// result, then sends the empty last batch and ends the session; cancelling only ends it.
+// opens a dialog where the words to be recognized are typed. OK hands them to the listener as the
+// engine would, in batches: one a space-separated piece, the last flagged final; then the session
+// ends. Cancelling only ends it.
 package com.iflytek.ui;
 
 import android.app.AlertDialog;
@@ -69,12 +70,14 @@ public class RecognizerDialog {
 	private void recognized(String words) {
 		if (mListener == null)
 			return;
-		if (words.length() > 0) {
+		String[] pieces = words.split("\\s+");
+		for (int i = 0; i < pieces.length; i++) {
 			ArrayList<RecognizerResult> results = new ArrayList<RecognizerResult>();
-			results.add(new RecognizerResult(words));
-			mListener.onResults(results, false);
+			if (pieces[i].length() > 0) {
+				results.add(new RecognizerResult(pieces[i]));
+			}
+			mListener.onResults(results, i == pieces.length - 1);
 		}
-		mListener.onResults(new ArrayList<RecognizerResult>(), true);
 		mListener.onEnd(null);
 	}
 }

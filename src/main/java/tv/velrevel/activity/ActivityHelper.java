@@ -383,6 +383,7 @@ public class ActivityHelper
 			if (c != null && c.getCount() > 0)
 			{
 				holder.downloadView.setImageResource(R.drawable.downloaded);
+				holder.downloadView.setOnClickListener(null);
 			}
 			else
 			{

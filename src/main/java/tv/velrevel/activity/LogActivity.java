@@ -50,9 +50,13 @@ public class LogActivity extends BaseActivity {
 
 	private void refresh() {
 		Cursor c = LogDao.getInstance().getAll();
-		// The activity manages this cursor through its lifecycle. Each refresh adds one more
-		// managed cursor.
+		// The activity manages this cursor through its lifecycle; the one it replaces is let go
+		// and closed.
 		startManagingCursor(c);
+		if (mAdapter != null) {
+			stopManagingCursor(mAdapter.getCursor());
+			mAdapter.getCursor().close();
+		}
 		mAdapter = new LogAdapter(this, c);
 		mListView.setAdapter(mAdapter);
 	}

@@ -327,7 +327,8 @@ public class SearchActivity extends BaseActivity implements
 				// SearchResultTypeAdapter gives position 0.
 				onTypeSelected(defaultSelectType);
 			} else {
-				// No groups were returned, so the empty view is shown and the list is hidden.
+				// No groups were returned, so the empty view is shown and the list and tabs are hidden.
+				findViewById(R.id.nav_container).setVisibility(View.GONE);
 				findViewById(R.id.empty).setVisibility(View.VISIBLE);
 				mListView.setVisibility(View.GONE);
 			}
@@ -554,17 +555,13 @@ public class SearchActivity extends BaseActivity implements
     }
 
     /**
-     * Only non-final batches are written to the box, and only the first result of each. The
-     * setText fires the text watcher, which requests suggestions.
+     * Each batch, the final one too, adds its first result to the box. The change fires the text
+     * watcher, which requests suggestions.
      */
     @Override
     public void onResults(ArrayList<RecognizerResult> result, boolean isLast) {
-        String text = "";
-        if (!isLast) {
-            if (null != result && result.size() > 0) {
-                text = result.get(0).text;
-                mEditText.setText(text);
-            }
+        if (null != result && result.size() > 0) {
+            mEditText.append(result.get(0).text);
         }
     }
 

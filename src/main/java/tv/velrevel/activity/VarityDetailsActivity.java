@@ -174,11 +174,10 @@ public class VarityDetailsActivity extends BaseDetailsActivity {
 	}
 
 	/**
-	 * Shows the episodes of the month at this tab position. If the list has no months, getItem(0)
-	 * throws.
+	 * Shows the episodes of the month at this tab position. A list without months shows none.
 	 */
 	private void onMonthSelected(int position) {
-		String month = (String) mAdapter.getItem(position);
+		String month = position < mAdapter.getCount() ? (String) mAdapter.getItem(position) : null;
 		List<DataItem> dataList = mItemMap.get(month);
 		ViewGroup container = (ViewGroup) findViewById(R.id.btn_container_white);
 		container.removeAllViews();

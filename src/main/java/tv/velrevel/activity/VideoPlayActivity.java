@@ -666,6 +666,10 @@ public class VideoPlayActivity extends BaseActivity {
 			// itself.
 			if (result == null || result.length() == 0) {
 				hideProgress();
+				// the player was left while the lookup ran: no web view for a closed screen
+				if (isFinishing()) {
+					return;
+				}
 
 				setContentView(R.layout.web_video);
 				ActivityHelper.initTitleBar(VideoPlayActivity.this, null);

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.TypeReference;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class ContentManager {
 	}
 	
 	public List<Map<String, List<Map<String, String>>>> searchAll(String q) {
-		String result = get("http://content.example/search/all/android/?q=" + q);
+		String result = get("http://content.example/search/all/android/?q=" + URLEncoder.encode(q));
 		List<Map<String, List<Map<String, String>>>> list = null;
 		try {
 			list = JSON.parseObject(result, new TypeReference<List<Map<String, List<Map<String, String>>>>>() {
@@ -79,7 +80,7 @@ public class ContentManager {
 	}
 	
 	public List<String> getSearchSuggest(String q) {
-		String result = get("http://content.example/suggest/android?q=" + q);
+		String result = get("http://content.example/suggest/android?q=" + URLEncoder.encode(q));
 		DataItem item = new DataItem(JSON.parseObject(result, new TypeReference<Map<String, String>>() {}));
 		String suggest = item.getSuggest();
 		if (suggest != null && suggest.length() > 0) {
@@ -102,12 +103,13 @@ public class ContentManager {
 			strictMode = Class.forName("android.os.StrictMode");
 		} catch (ClassNotFoundException e) {
 		}
+		HttpClient httpClient = null;
 		try {
 			if (strictMode != null) {
 				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 			}
 			
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpUriRequest request = null;
 			if (post) {
 				request = new HttpPost(url);
@@ -137,6 +139,10 @@ public class ContentManager {
 		} catch (Exception e) {
 			Logger.debug(this, "Error:" + e);
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
@@ -147,18 +153,21 @@ public class ContentManager {
 			strictMode = Class.forName("android.os.StrictMode");
 		} catch (ClassNotFoundException e) {
 		}
+		HttpClient httpClient = null;
 		try {
 			if (strictMode != null) {
 				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 			}
 			
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			
 			Logger.debug(this, "httpStatus post url " + url);
 			HttpUriRequest request = null;
 			request = new HttpGet(url);
 			HttpResponse httpRespon = httpClient.execute(request);
-			return httpRespon.getStatusLine().getStatusCode();
+			int status = httpRespon.getStatusLine().getStatusCode();
+			httpClient.getConnectionManager().shutdown();
+			return status;
 		} catch (Exception e) {
 			Logger.debug(this, "Error:" + e + ",url:" + url);
 			e.printStackTrace();
@@ -250,7 +259,7 @@ public class ContentManager {
 		sb.append("&source=").append(source);
 		sb.append("&user_id=").append(Config.getInstance().getUserId());
 		try {
-			sb.append("&url=").append(url).append("&offset=1");
+			sb.append("&url=").append(URLEncoder.encode(url)).append("&offset=1");
 			body = post(sb.toString(), null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -270,7 +279,7 @@ public class ContentManager {
 			sb.append("type=").append(type);
 			sb.append("&id=").append(id);
 			sb.append("&source=").append(source);
-			sb.append("&url=").append(url).append("&offset=").append(offset);
+			sb.append("&url=").append(URLEncoder.encode(url)).append("&offset=").append(offset);
 			sb.append("&user_id=").append(Config.getInstance().getUserId());
 			body = post(sb.toString(), null);
 		} catch (Exception e) {
@@ -291,7 +300,7 @@ public class ContentManager {
 		sb.append("&source=").append(source);
 		sb.append("&user_id=").append(Config.getInstance().getUserId());
 		try {
-			sb.append("&url=").append(url).append("&offset=").append(offset);
+			sb.append("&url=").append(URLEncoder.encode(url)).append("&offset=").append(offset);
 			body = post(sb.toString(), null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -315,7 +324,7 @@ public class ContentManager {
 		StringBuilder sb = new StringBuilder();
 		sb.append("http://content.example/user/feedback/android?");
 		sb.append("user_id=").append(Config.getInstance().getUserId());
-		sb.append("&content=").append(content);
+		sb.append("&content=").append(URLEncoder.encode(content));
 		sb.append("&version=").append(version);
 		post(sb.toString(), null);
 	}

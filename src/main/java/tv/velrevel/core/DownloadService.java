@@ -114,6 +114,10 @@ public class DownloadService extends Service {
 	}
 	
 	private void download(long downloadId) {
+		// an id that is running or waiting already is not started a second time
+		if (mDownloaders.containsKey(downloadId) || mPendingDownloads.contains(downloadId)) {
+			return;
+		}
 		if (!checkTaskCount(downloadId)) {
 			return;
 		}
@@ -221,6 +225,7 @@ public class DownloadService extends Service {
 						mDownloaders.remove(id);
 					}
 				}
+				updateGlobalDownloadCount();
 			} else if (action.equalsIgnoreCase("tv.velrevel.ACTION_REQUEST_PAUSE_DOWNLOAD")) {
 				// mark as paused
 				DownloadDao.getInstance().updateState(downloadId, 0);
@@ -240,6 +245,13 @@ public class DownloadService extends Service {
 						mp.setDataSource(getApplicationContext(), Uri.parse("android.resource://" + getPackageName() + "/"+ R.raw.download_finished));
 						mp.setLooping(false);
 						mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+						mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							
+							@Override
+							public void onCompletion(MediaPlayer player) {
+								player.release();
+							}
+						});
 						mp.prepare();
 						mp.start();
 						Logger.debug(this, "Play download finished audio");

@@ -52,7 +52,7 @@ public class Downloader extends Thread {
 	private Map<Integer, Integer> mRecords = new ConcurrentHashMap<Integer, Integer>();
 	// save file to local store
 	protected File mSaveFile;
-	private boolean mStop;
+	private volatile boolean mStop;
 	private boolean mTestFailure = false;
 
 	protected long mDownloadId;
@@ -257,6 +257,7 @@ public class Downloader extends Thread {
 						DownloadDao.getInstance().update(mDownloadId, mUrl,
 								mSaveFile.getAbsolutePath(), mFileSize);
 					}
+					conn.disconnect();
 				} else {
 					fail();
 					return;
@@ -455,10 +456,16 @@ public class Downloader extends Thread {
 					InputStream inStream = http.getInputStream();
 					byte[] buffer = new byte[BUFFER_SIZE];
 					int offset = 0;
+					// A server that ignores the range answers 200 with the whole file: the bytes
+					// before this range are read past, and no more than the range is written.
+					int skip = http.getResponseCode() == HttpURLConnection.HTTP_OK ? startPos : 0;
+					while (skip > 0 && (offset = inStream.read(buffer, 0, Math.min(buffer.length, skip))) != -1) {
+						skip -= offset;
+					}
 					RandomAccessFile threadfile = new RandomAccessFile(
 							this.mSaveFile, "rw");
 					threadfile.seek(startPos);
-					while ((offset = inStream.read(buffer, 0, buffer.length)) != -1) {
+					while (mDownloadLength < mBlock && (offset = inStream.read(buffer, 0, Math.min(buffer.length, mBlock - mDownloadLength))) != -1) {
 						threadfile.write(buffer, 0, offset);
 						mDownloadLength += offset;
 						// The position is recorded before the database write, so the stored offset
@@ -615,14 +622,21 @@ public class Downloader extends Thread {
 				downloadThread.start();
 				// block the main which is this
 				synchronized (downloadThread) {
-					// Waits on the thread object until the playlist body is fully written.
-					while (!downloadThread.mFinished.get()) {
+					// Waits on the thread object until the playlist body is fully written, or the
+					// thread ends without it (a failed request or a stop).
+					while (!downloadThread.mFinished.get() && downloadThread.isAlive()) {
 						try {
 							downloadThread.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
+				}
+				if (!downloadThread.mFinished.get()) {
+					if (!mStop) {
+						fail();
+					}
+					return;
 				}
 				print("m3u8 download m3u8 file success!");
 				BufferedReader bufferedReader = new BufferedReader(
@@ -717,6 +731,7 @@ public class Downloader extends Thread {
 							break;
 						}
 						if (!threads[i].mFinished.get()) {
+							failIfEnded(threads[i]);
 							continue;
 						}
 						print(threads[i].mFileToSave.getAbsolutePath()
@@ -770,6 +785,7 @@ public class Downloader extends Thread {
 						continue;
 					}
 					if (!threads[i].mFinished.get()) {
+						failIfEnded(threads[i]);
 						print(threads[i].mDownloadUrl
 								+ " not finished,wait it");
 						finished = false;
@@ -854,6 +870,15 @@ public class Downloader extends Thread {
 			Logger.debug(this, "Failed to download m3u8 " + e);
 			e.printStackTrace();
 			fail();
+		}
+	}
+
+	/*
+	 * A segment thread that ended unfinished and not stopped failed, and so does the download.
+	 */
+	private void failIfEnded(DownloadThread thread) throws IOException {
+		if (!thread.isAlive() && !thread.mFinished.get() && !mStop) {
+			throw new IOException("segment failed: " + thread.mDownloadUrl);
 		}
 	}
 

@@ -50,6 +50,7 @@ public class HzToPy {
 			while ((sLine = brHz.readLine()) != null) {
 				sortedHzList.add(sLine);
 			}
+			brHz.close();
 		}
 	}
 
@@ -64,6 +65,7 @@ public class HzToPy {
 			while ((sLine = brPy.readLine()) != null) {
 				sortedPyList.add(sLine);
 			}
+			brPy.close();
 		}
 	}
 

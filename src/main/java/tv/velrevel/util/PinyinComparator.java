@@ -98,11 +98,16 @@ public class PinyinComparator implements Comparator<DataItem> {
 	}
 
 	/**
-	 * Compares only the first char, with Chinese chars compared by their first pinyin letter.
+	 * Compares only the first char, with Chinese chars compared by their first pinyin letter (the
+	 * char itself when the table lacks it).
 	 * Equal letters give 0, so the stable sort keeps input order.
 	 */
 	private int compareStringFirstLetter(String str1, String str2) throws IOException {
 		int i;
+		// a missing or empty title has no first letter: it sorts first, as in compareString
+		if (str1 == null || str1.length() == 0 || str2 == null || str2.length() == 0) {
+			return compareString(str1, str2);
+		}
 
 		char c1 = str1.charAt(0), c2 = str2.charAt(0);
 		char nc1, nc2;
@@ -110,13 +115,13 @@ public class PinyinComparator implements Comparator<DataItem> {
 		nc1 = Character.isLetter(c1) ? Character.toLowerCase(c1) : c1;
 		if (HzToPy.isHzChar(nc1)) {
 			String hz1 = HzToPy.Char2Py(nc1);
-			nc1 = hz1.charAt(0);
+			nc1 = hz1.length() > 0 ? hz1.charAt(0) : nc1;
 		}
 
 		nc2 = Character.isLetter(c2) ? Character.toLowerCase(c2) : c2;
 		if (HzToPy.isHzChar(nc2)) {
 			String hz2 = HzToPy.Char2Py(nc2);
-			nc2 = hz2.charAt(0);
+			nc2 = hz2.length() > 0 ? hz2.charAt(0) : nc2;
 		}
 
 		if (nc1 != nc2) {

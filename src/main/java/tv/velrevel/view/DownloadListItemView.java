@@ -47,6 +47,7 @@ public class DownloadListItemView extends LinearLayout {
 		if (!mFinishInflate) {
 			if (data.isTips()) {
 				mId = data.getIdLong();
+				mTips = true;
 				View v = inflate(mContext, R.layout.tips_item, this);
 				TextView tips = (TextView) v.findViewById(R.id.tips);
 				tips.setText(data.getName());
