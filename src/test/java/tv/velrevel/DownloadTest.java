@@ -246,12 +246,12 @@ public class DownloadTest {
 		}
 
 		// a server that ignores the ranges and answers each with the whole file
+		byte[] body = new byte[size];
+		for (int i = 0; i < size; i++) {
+			body[i] = ContentServer.mediaByte(MP4, i);
+		}
 		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getByName("content.example"), 0), 0);
 		whole.createContext("/", exchange -> {
-			byte[] body = new byte[size];
-			for (int i = 0; i < size; i++) {
-				body[i] = ContentServer.mediaByte(MP4, i);
-			}
 			exchange.sendResponseHeaders(200, size);
 			exchange.getResponseBody().write(body);
 			exchange.close();

@@ -249,15 +249,13 @@ public class BaseDetailsActivity extends BaseActivity {
 			firstSourceView.setImageResource(sourceDrawable);
 			firstSourceView.setVisibility(View.VISIBLE);
 			findViewById(R.id.play_sources_first_text).setVisibility(View.GONE);
-
-			toggleSource();
 		} else {
 			TextView sourceTextView = (TextView) findViewById(R.id.play_sources_first_text);
 			sourceTextView.setText(mCurrentSource);
 			sourceTextView.setVisibility(View.VISIBLE);
 			findViewById(R.id.play_sources_first).setVisibility(View.GONE);
-			toggleSource();
 		}
+		toggleSource();
 
 	}
 

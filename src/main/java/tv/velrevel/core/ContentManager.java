@@ -165,12 +165,14 @@ public class ContentManager {
 			HttpUriRequest request = null;
 			request = new HttpGet(url);
 			HttpResponse httpRespon = httpClient.execute(request);
-			int status = httpRespon.getStatusLine().getStatusCode();
-			httpClient.getConnectionManager().shutdown();
-			return status;
+			return httpRespon.getStatusLine().getStatusCode();
 		} catch (Exception e) {
 			Logger.debug(this, "Error:" + e + ",url:" + url);
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return 404;
 	}

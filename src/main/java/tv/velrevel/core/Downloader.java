@@ -632,10 +632,8 @@ public class Downloader extends Thread {
 						}
 					}
 				}
+				failIfEnded(downloadThread);
 				if (!downloadThread.mFinished.get()) {
-					if (!mStop) {
-						fail();
-					}
 					return;
 				}
 				print("m3u8 download m3u8 file success!");
@@ -874,7 +872,8 @@ public class Downloader extends Thread {
 	}
 
 	/*
-	 * A segment thread that ended unfinished and not stopped failed, and so does the download.
+	 * A playlist or segment thread that ended unfinished and not stopped failed, and so does the
+	 * download.
 	 */
 	private void failIfEnded(DownloadThread thread) throws IOException {
 		if (!thread.isAlive() && !thread.mFinished.get() && !mStop) {
