@@ -170,11 +170,11 @@ public class ActivityHelper
 	}
 
 	/**
-	 * The cache color hint 0 keeps the list background from being painted black while scrolling.
+	 * A transparent cache color hint keeps the list background from being painted black while scrolling.
 	 */
 	public static void setListViewDivider(ListView listView)
 	{
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		// transparent ends with a light gray middle
 		int[] colors = new int[3];
 		colors[1] = Color.parseColor("#DCDCDC");
@@ -397,8 +397,8 @@ public class ActivityHelper
 						{
 							// The icon switches to "downloaded" before the download starts. It
 							// only changes when a handler exists.
-							ImageView downloaView = (ImageView) v;
-							downloaView.setImageResource(R.drawable.downloaded);
+							ImageView downloadView = (ImageView) v;
+							downloadView.setImageResource(R.drawable.downloaded);
 							operationHandler.downloadVideo(title, url, imageUrl, id, type, null);
 						}
 					}
@@ -505,7 +505,7 @@ public class ActivityHelper
 		
 		// Board types 2 and 3 open fixed screens whatever the item type is. All other board types
 		// route on getType.
-		int boardType = Integer.valueOf(dataItem.getBoardType());
+		int boardType = dataItem.getBoardType();
 		if (boardType == 2)
 		{
 			activity.startActivity(new Intent(activity, ContentCenterActivity.class));

@@ -132,7 +132,7 @@ public class BaseDetailsActivity extends BaseActivity {
 		}
 	}
 
-	protected void setClickHandler(int id, android.view.View.OnClickListener l) {
+	protected void setClickHandler(int id, View.OnClickListener l) {
 		View view = findViewById(id);
 		if (view != null) {
 			view.setOnClickListener(l);
@@ -403,7 +403,7 @@ public class BaseDetailsActivity extends BaseActivity {
 							.getTitle(), tagItem.getIdentityUrl(), tagItem
 							.getType()));
 
-					android.view.ViewGroup.LayoutParams layoutParams = btn
+					ViewGroup.LayoutParams layoutParams = btn
 							.getLayoutParams();
 					layoutParams.width = buttonWidth;
 

@@ -51,7 +51,7 @@ public class ContentCenterActivity extends BaseActivity {
         }
 
         @Override
-        protected List<DataItem> doInBackground(Void... URL) {
+        protected List<DataItem> doInBackground(Void... params) {
             String json = ContentManager.getInstance().getAllBoard();
             List<DataItem> dataList = new ArrayList<DataItem>();
             if (json != null) {

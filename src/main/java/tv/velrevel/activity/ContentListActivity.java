@@ -113,26 +113,26 @@ public class ContentListActivity extends BaseActivity implements AdapterView.OnI
             }
             int tLen = 140 - Utils.calculateWeiboLength(s);
             int i = 0;
-            String t = null;
+            String titles = null;
             while (i < mAdapter.getCount() && tLen >0) {
                 DataItem item = (DataItem) mAdapter.getItem(i);
-                String x = item.getTitle();
-                if (Utils.calculateWeiboLength(x) <= tLen) {
-                    if (t==null) {
-                        t = x;
+                String title = item.getTitle();
+                if (Utils.calculateWeiboLength(title) <= tLen) {
+                    if (titles==null) {
+                        titles = title;
                     } else {
-                        t += " " + x;
+                        titles += " " + title;
                     }
-                    tLen = tLen - Utils.calculateWeiboLength(x) - 1;
+                    tLen = tLen - Utils.calculateWeiboLength(title) - 1;
                 } else {
                     break;
                 }
                 i++;
             }
-            if (t == null) {
-                t = "";
+            if (titles == null) {
+                titles = "";
             }
-            return getString(R.string.share_msg_movie_list, getVideoTitle(), t, getShareVideoUrl());
+            return getString(R.string.share_msg_movie_list, getVideoTitle(), titles, getShareVideoUrl());
         }
         return super.buildShareContent();
     }
@@ -263,8 +263,8 @@ public class ContentListActivity extends BaseActivity implements AdapterView.OnI
         }
 
         @Override
-        protected ContentParser doInBackground(String... URL) {
-            return ContentManager.getInstance().getSubBoard(URL[0], -1);
+        protected ContentParser doInBackground(String... urls) {
+            return ContentManager.getInstance().getSubBoard(urls[0], -1);
         }
 
         @Override

@@ -14,9 +14,9 @@ public class IntroActivity extends BaseActivity {
         
         setContentView(R.layout.intro);
         
-        TextView tv1 = (TextView) findViewById(R.id.info);
+        TextView infoView = (TextView) findViewById(R.id.info);
         // Body text and title come from the _content_ and _title_ extras the caller puts in.
-        tv1.setText(getIntent().getStringExtra("_content_"));
+        infoView.setText(getIntent().getStringExtra("_content_"));
         setTitle(getIntent().getStringExtra("_title_"));
         
         // 关闭广告

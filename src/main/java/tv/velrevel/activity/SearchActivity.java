@@ -176,13 +176,13 @@ public class SearchActivity extends BaseActivity implements
 					public void highlightView(View oldView, View newView) {
 						if (oldView != null) {
 							TextView oldTextView = (TextView) oldView;
-							oldTextView.setTextSize((float) oldTextSize);
+							oldTextView.setTextSize(oldTextSize);
 							oldTextView.setTextColor(oldTextColor);
 						}
 
 						if (newView != null) {
 							TextView newTextView = (TextView) newView;
-							newTextView.setTextSize((float) newTextSize);
+							newTextView.setTextSize(newTextSize);
 							newTextView.setTextColor(newTextColor);
 							// Scroll so that the selected type ends up centered
 							int width = getWindowManager().getDefaultDisplay()
@@ -266,7 +266,7 @@ public class SearchActivity extends BaseActivity implements
 		@Override
 		protected void onPreExecute() {
 			showProgress(getString(R.string.search_in_progress));
-		};
+		}
 
 		@Override
 		protected List<Map<String, List<Map<String, String>>>> doInBackground(
@@ -417,10 +417,10 @@ public class SearchActivity extends BaseActivity implements
 					R.layout.search_result_item, null);
 			tv.setText((String) getItem(position));
 			if (position == 0) {
-				tv.setTextSize((float) newTextSize);
+				tv.setTextSize(newTextSize);
 				tv.setTextColor(newTextColor);
 			} else {
-				tv.setTextSize((float) oldTextSize);
+				tv.setTextSize(oldTextSize);
 				tv.setTextColor(oldTextColor);
 			}
 			return tv;
@@ -551,7 +551,7 @@ public class SearchActivity extends BaseActivity implements
 	}
 
     @Override
-    public void onEnd(SpeechError arg0) {
+    public void onEnd(SpeechError error) {
     }
 
     /**
@@ -585,9 +585,9 @@ public class SearchActivity extends BaseActivity implements
      * Keeps the values the share menu reads back through the getters below.
      */
     @Override
-    public void shareVideo(String title, String url, String videoUrl) {
+    public void shareVideo(String title, String imageUrl, String videoUrl) {
         mCurrentTitle = title;
-        mCurrentImageUrl = url;
+        mCurrentImageUrl = imageUrl;
         mVideoShareUrl = videoUrl;
         showShareMenu();
     }

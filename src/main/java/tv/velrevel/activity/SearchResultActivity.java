@@ -38,7 +38,7 @@ import tv.velrevel.parse.DataItem;
  * by that type's items.
  */
 public class SearchResultActivity extends BaseActivity implements
-		TextView.OnEditorActionListener, android.widget.AdapterView.OnItemClickListener {
+		TextView.OnEditorActionListener, AdapterView.OnItemClickListener {
 
 	/**
 	 * Registered in onResume and unregistered in onPause, so each registration is paired.
@@ -126,7 +126,7 @@ public class SearchResultActivity extends BaseActivity implements
 		@Override
 		protected void onPreExecute() {
 			showProgress(getString(R.string.search_in_progress));
-		};
+		}
 
 		@Override
 		protected List<DataItem> doInBackground(String... params) {

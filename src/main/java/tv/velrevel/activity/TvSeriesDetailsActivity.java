@@ -47,13 +47,12 @@ public class TvSeriesDetailsActivity extends BaseDetailsActivity {
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             NavigationItem item = (NavigationItem) getItem(position);
-            View riv = LayoutInflater.from(this.mContext).inflate(R.layout.navigation_item, null);
-            ((TextView) riv).setText(new StringBuilder(String.valueOf(item.start)).append("-").append(item.end).append(
-                    this.mContext.getString(R.string.set)).toString());
+            View tabView = LayoutInflater.from(this.mContext).inflate(R.layout.navigation_item, null);
+            ((TextView) tabView).setText(item.start + "-" + item.end + this.mContext.getString(R.string.set));
             if (position == 0) {
-                ((TextView) riv).setTextColor(Color.RED);
+                ((TextView) tabView).setTextColor(Color.RED);
             }
-            return riv;
+            return tabView;
         }
     }
 
@@ -61,9 +60,9 @@ public class TvSeriesDetailsActivity extends BaseDetailsActivity {
         int end;
         int start;
 
-        public NavigationItem(int s, int e) {
-            this.start = s;
-            this.end = e;
+        public NavigationItem(int start, int end) {
+            this.start = start;
+            this.end = end;
         }
     }
 
@@ -143,7 +142,7 @@ public class TvSeriesDetailsActivity extends BaseDetailsActivity {
                 TvSeriesDetailsActivity.this.startActivity(intent);
             }
         });
-        findViewById(R.id.main_container).setVisibility(0);
+        findViewById(R.id.main_container).setVisibility(View.VISIBLE);
         // This starts from the last-played episode, so the first tap records it as the previous
         // selection.
         this.mCurrentSelectSeriel = Config.getInstance().getLastPlaySeriel(this.mDataItem.getIdentityUrl());
@@ -175,7 +174,6 @@ public class TvSeriesDetailsActivity extends BaseDetailsActivity {
         int size = count;
         int i = 0;
         int remainder = i + 25;
-        int piece = 25;
         int first = 1;
         List<NavigationItem> list = new ArrayList<>();
         // split the episodes into pages of 25

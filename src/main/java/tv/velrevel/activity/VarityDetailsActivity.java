@@ -41,13 +41,13 @@ public class VarityDetailsActivity extends BaseDetailsActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mMonths.get(arg0);
+		public Object getItem(int position) {
+			return mMonths.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

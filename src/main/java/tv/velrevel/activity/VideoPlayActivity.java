@@ -152,7 +152,7 @@ public class VideoPlayActivity extends BaseActivity {
 				}
 				break;
 			}
-		};
+		}
 	};
 
 	@Override
