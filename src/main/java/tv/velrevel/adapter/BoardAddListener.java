@@ -21,7 +21,7 @@ public class BoardAddListener implements View.OnClickListener {
     private String mVideoUrl;
     private int mType;
     
-    public BoardAddListener(int contentId, int type, String url, String subboardUrl, String title, String imageUrl, boolean exist) {
+    public BoardAddListener(int contentId, int type, String videoUrl, String subboardUrl, String title, String imageUrl, boolean exist) {
         mContentId = contentId;
         mTitle = title;
         // The subboard url is the key for both add and delete, while the video url is passed only
@@ -30,7 +30,7 @@ public class BoardAddListener implements View.OnClickListener {
         mImageUrl = imageUrl;
         mExist = exist;
         mType = type;
-        mVideoUrl = url;
+        mVideoUrl = videoUrl;
     }
 
 

@@ -179,7 +179,7 @@ public class BoardPagedAdapter extends PagedAdapter {
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         @SuppressWarnings("unchecked")
-        List<DataItem> item = (List<DataItem>) getItem(pos);
+        List<DataItem> pageItems = (List<DataItem>) getItem(pos);
         View view = null;
         
         // The click listener and column setup are done only on first inflation; a recycled page
@@ -204,10 +204,10 @@ public class BoardPagedAdapter extends PagedAdapter {
             
             gridView.setNumColumns(mColCountPerRow);
             gridView.setColumnWidth(mColWidth);
-            gridView.setAdapter(new BoardGridAdapter(mContext, mEditMode, item, mColWidth, mColHeight));
+            gridView.setAdapter(new BoardGridAdapter(mContext, mEditMode, pageItems, mColWidth, mColHeight));
         } else {
             GridView gridView = (GridView)convertView.findViewById(R.id.grid);
-            gridView.setAdapter(new BoardGridAdapter(mContext, mEditMode, item, mColWidth, mColHeight));
+            gridView.setAdapter(new BoardGridAdapter(mContext, mEditMode, pageItems, mColWidth, mColHeight));
             view = convertView;
         }
         

@@ -49,15 +49,15 @@ public class ContentListAdapter extends BaseAdapter implements ContentEndlessHan
 		        DataItem di = dataList.get(i);
 		        String name = di.getTitle();
 		        String curLetter = getLetter(name);
-		        String letter = "";
+		        String prevLetter = "";
 		        // For the first item the previous letter stays "", so it always gets a header when
 		        // its own letter is known.
 		        if (i > 0) {
-		        	letter = getLetter(dataList.get(i - 1).getTitle());
+		        	prevLetter = getLetter(dataList.get(i - 1).getTitle());
 		        }
 	        	// A null letter on either side adds no header, so such titles join the current
 	        	// section.
-	        	if (curLetter != null && letter != null && !letter.equals(curLetter)) {
+	        	if (curLetter != null && prevLetter != null && !prevLetter.equals(curLetter)) {
 		        	DataItem dataItem = new DataItem(curLetter);
 		        	mData.add(dataItem);
 		        	
@@ -110,9 +110,9 @@ public class ContentListAdapter extends BaseAdapter implements ContentEndlessHan
 
     @Override
     public int getLetterPos(String letter) {
-        Integer integer = mAlphaIndex.get(letter);
+        Integer pos = mAlphaIndex.get(letter);
         // Returns -1 when the letter has no header.
-        return integer == null ? -1 : integer;
+        return pos == null ? -1 : pos;
     }
 
     @Override

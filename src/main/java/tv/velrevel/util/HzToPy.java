@@ -76,7 +76,7 @@ public class HzToPy {
 		int nIndex1 = 0;
 		int nIndex2 = 0;
 		int nIndex;
-		int mResult;
+		int cmp;
 		boolean bFinish = false;
 
 		// One UTF-8 byte means an ASCII character, which is returned lowercased.
@@ -91,10 +91,10 @@ public class HzToPy {
 			// yields an empty string.
 			while (!bFinish && nIndex1 <= nIndex2) {
 				nIndex = (nIndex2 + nIndex1) / 2;
-				mResult = sortedHzList.get(nIndex).compareTo(sChar);
-				if (mResult < 0) {
+				cmp = sortedHzList.get(nIndex).compareTo(sChar);
+				if (cmp < 0) {
 					nIndex1 = nIndex + 1;
-				} else if (mResult > 0) {
+				} else if (cmp > 0) {
 					nIndex2 = nIndex - 1;
 				} else {
 					bFinish = true;

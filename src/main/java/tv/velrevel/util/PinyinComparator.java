@@ -103,7 +103,7 @@ public class PinyinComparator implements Comparator<DataItem> {
 	 * Equal letters give 0, so the stable sort keeps input order.
 	 */
 	private int compareStringFirstLetter(String str1, String str2) throws IOException {
-		int i;
+		int result;
 		// a missing or empty title has no first letter: it sorts first, as in compareString
 		if (str1 == null || str1.length() == 0 || str2 == null || str2.length() == 0) {
 			return compareString(str1, str2);
@@ -125,28 +125,28 @@ public class PinyinComparator implements Comparator<DataItem> {
 		}
 
 		if (nc1 != nc2) {
-			i = nc1 > nc2 ? 1 : -1;
+			result = nc1 > nc2 ? 1 : -1;
 		} else {
-			i = 0;
+			result = 0;
 		}
 
-		return i;
+		return result;
 	}
 
 	@Override
 	public int compare(DataItem lhs, DataItem rhs) {
 
-		int i = 0;
+		int result = 0;
 		try {
 			if (mOnlyFirstLetter) {
-				i = compareStringFirstLetter(lhs.getTitle(), rhs.getTitle());
+				result = compareStringFirstLetter(lhs.getTitle(), rhs.getTitle());
 			} else {
-				i = compareString(lhs.getTitle(), rhs.getTitle());
+				result = compareString(lhs.getTitle(), rhs.getTitle());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			i = 1;
+			result = 1;
 		}
-		return i;
+		return result;
 	}
 }
