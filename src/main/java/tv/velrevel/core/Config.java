@@ -133,12 +133,12 @@ public class Config implements OnSharedPreferenceChangeListener {
 				}
 			}
 		}
-		if (mNetworkAvailable == false) {
-			NetworkInfo wifiNetInfo = connectivity.getActiveNetworkInfo();
+		if (!mNetworkAvailable) {
+			NetworkInfo activeNetInfo = connectivity.getActiveNetworkInfo();
 			// A null active network leaves the flag false.
-			if (wifiNetInfo == null) {
+			if (activeNetInfo == null) {
 				mNetworkAvailable = false;
-			} else if (wifiNetInfo.isConnected()) {
+			} else if (activeNetInfo.isConnected()) {
 				mNetworkAvailable = true;
 			}
 		}
@@ -154,7 +154,6 @@ public class Config implements OnSharedPreferenceChangeListener {
 			// edited elsewhere.
 			mPreferences.registerOnSharedPreferenceChangeListener(this);
 
-			mInitialized = getValueBoolean(mPreferences, "setting_init", false);
 			mInitialized = getValueBoolean(mPreferences, "setting_init", false);
 			mShareBoardDefault = getValueBoolean(mPreferences, "setting_share_board_default", true);
 			mCurrrentShowAds = mPreferences.getInt("setting_current_show_ads", 1); // 默认是1
@@ -186,8 +185,8 @@ public class Config implements OnSharedPreferenceChangeListener {
 	/**
 	 * Unlike the null-guarded setters, this one requires init to have run.
 	 */
-	public void setBoardShareDefault(boolean b) {
-		mShareBoardDefault = b;
+	public void setBoardShareDefault(boolean shareBoardDefault) {
+		mShareBoardDefault = shareBoardDefault;
 		Editor editor = mPreferences.edit();
 		editor.putBoolean("setting_share_board_default", mShareBoardDefault);
 		editor.commit();
@@ -205,8 +204,8 @@ public class Config implements OnSharedPreferenceChangeListener {
 		return mWeiboExpire;
 	}
 
-	public void setInitialized(boolean b) {
-		mInitialized = b;
+	public void setInitialized(boolean initialized) {
+		mInitialized = initialized;
 		Editor editor = mPreferences.edit();
 		editor.putBoolean("setting_init", mInitialized);
 		editor.commit();
@@ -228,8 +227,7 @@ public class Config implements OnSharedPreferenceChangeListener {
 
 	private boolean getValueBoolean(SharedPreferences pref, String key, boolean defValue) {
 		if (pref != null) {
-			Boolean v = pref.getBoolean(key, defValue);
-			return v;
+			return pref.getBoolean(key, defValue);
 		}
 		return defValue;
 	}
@@ -327,11 +325,11 @@ public class Config implements OnSharedPreferenceChangeListener {
 	public String getCacheDir(Context context) {
 		if (mCacheDir == null) {
 			// 如果已安装sdcard并且系统在8以上版本，使用该目录做缓存目录
-			if (getSDKVersionNumber() >= 8 && Environment.getExternalStorageState().equalsIgnoreCase("mounted")) {
+			if (getSDKVersionNumber() >= Build.VERSION_CODES.FROYO && Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 				mCacheDir = context.getExternalCacheDir().getAbsolutePath();
 			}
 			if (mCacheDir == null) {
-				if (Environment.getExternalStorageState().equalsIgnoreCase("mounted")) {
+				if (Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 					File sdcard = Environment.getExternalStorageDirectory(); // 如果sdcard已安装就读sdcard，否则读内存
 					File dataPath = new File(sdcard.getPath() + "/VelreVelCache/");
 					if (!dataPath.exists()) {

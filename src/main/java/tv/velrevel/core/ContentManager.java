@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -123,7 +124,7 @@ public class ContentManager {
 			}
 			HttpResponse httpResponse = httpClient.execute(request);
 			
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = httpResponse.getEntity();
 				StringBuilder sb = new StringBuilder();
 				InputStream is = entity.getContent();
@@ -162,8 +163,7 @@ public class ContentManager {
 			httpClient = new DefaultHttpClient();
 			
 			Logger.debug(this, "httpStatus post url " + url);
-			HttpUriRequest request = null;
-			request = new HttpGet(url);
+			HttpUriRequest request = new HttpGet(url);
 			HttpResponse httpRespon = httpClient.execute(request);
 			return httpRespon.getStatusLine().getStatusCode();
 		} catch (Exception e) {
@@ -174,7 +174,7 @@ public class ContentManager {
 				httpClient.getConnectionManager().shutdown();
 			}
 		}
-		return 404;
+		return HttpStatus.SC_NOT_FOUND;
 	}
 	
 	public String getAllBoard() {
@@ -221,7 +221,7 @@ public class ContentManager {
 		Map<String, String> result = JSON.parseObject(content, new TypeReference<Map<String, String>>() {
 
 		});
-		int type = Integer.valueOf(result.get("type")).intValue();
+		int type = Integer.parseInt(result.get("type"));
 		if (type == 2) {
 			return new DefaultContentParser(content);
 		} else {
@@ -335,8 +335,8 @@ public class ContentManager {
 		StringBuilder sb = new StringBuilder();
 		sb.append("http://content.example/user/device_token/android?");
 		sb.append("token=").append(token);
-		String id = post(sb.toString(), null);
-		Map<String, String> result = JSON.parseObject(id, new TypeReference<Map<String, String>>() {
+		String response = post(sb.toString(), null);
+		Map<String, String> result = JSON.parseObject(response, new TypeReference<Map<String, String>>() {
 
 		});
 		DataItem item = new DataItem(result);

@@ -2,9 +2,9 @@ package tv.velrevel.core;
 
 public interface ContentOperationHandler {
 	
-	void playVideo(String title, String url, int id, int dc);
+	void playVideo(String title, String url, int id, int type);
 	
-	void downloadVideo(String title, String url, String srcUrl, int id, int dc, String source);
+	void downloadVideo(String title, String url, String imageUrl, int id, int type, String source);
 	
-	void shareVideo(String desc, String srcUrl, String srcWebUrl);
+	void shareVideo(String title, String imageUrl, String videoUrl);
 }

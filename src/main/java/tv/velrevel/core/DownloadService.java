@@ -80,10 +80,10 @@ public class DownloadService extends Service {
 		PendingIntent iCheck = PendingIntent.getService(getApplicationContext(), 0, iService, 0);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// step
-		long s = DateUtils.MINUTE_IN_MILLIS * 15;// 15 minutes
+		long interval = DateUtils.MINUTE_IN_MILLIS * 15;// 15 minutes
 		// when to exec
-		long f = System.currentTimeMillis() + s;
-		am.setRepeating(AlarmManager.RTC_WAKEUP, f, s, iCheck);
+		long firstTrigger = System.currentTimeMillis() + interval;
+		am.setRepeating(AlarmManager.RTC_WAKEUP, firstTrigger, interval, iCheck);
 		mDownloadCheckingStart = true;
 	}
 	
@@ -99,7 +99,7 @@ public class DownloadService extends Service {
 			mPendingDownloads = new ArrayList<Long>();
 			while (c != null && c.moveToNext()) {
 				int state = c.getInt(1);
-				// skip finished (4) and paused (0) downloads
+				// skip failed (4) and paused (0) downloads
 				if (state != 4 && state != 0) {
 					download(getApplicationContext(), c);
 				}
@@ -147,17 +147,16 @@ public class DownloadService extends Service {
 		if (!checkTaskCount(downloadId)) {
 			return;
 		}
-		Downloader downloader = null;
-		String fileUri = c.getString(7);
+		String videoPath = c.getString(7);
 		String downloadUrl = c.getString(4);
 		int fileSize = c.getInt(5);
-		int format = c.getInt(9);
+		int videoSerial = c.getInt(9);
 		String title = c.getString(2);
 		String url = c.getString(8);
 		int id = c.getInt(11);
-		int dc = c.getInt(12);
+		int videoType = c.getInt(12);
 		String source = c.getString(13);
-		downloader = new Downloader(getApplicationContext(), downloadId, fileUri, downloadUrl, fileSize, format, title, url, id, dc, source);
+		Downloader downloader = new Downloader(getApplicationContext(), downloadId, videoPath, downloadUrl, fileSize, videoSerial, title, url, id, videoType, source);
 		
 		synchronized (mDownloaders) {
 			mDownloaders.put(downloadId, downloader);
@@ -200,7 +199,7 @@ public class DownloadService extends Service {
 				if (Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 					DownloadService.this.download(downloadId);
 					
-					if (!intent.getBooleanExtra("_silent_", Boolean.FALSE)) {
+					if (!intent.getBooleanExtra("_silent_", false)) {
 						LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
 						Toast toast = new Toast(getApplicationContext());
 						toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 80);
@@ -263,7 +262,7 @@ public class DownloadService extends Service {
 				int oldTask = mDownloaders.size();
 				int newTask = Config.getInstance().getDownloadTaskCount();
 				Logger.debug(this,
-						new StringBuilder("Download task changed,old:").append(oldTask).append(",").append(newTask).toString());
+						"Download task changed,old:" + oldTask + "," + newTask);
 				if (oldTask == newTask) {
 					return;
 				}

@@ -3,6 +3,7 @@ package tv.velrevel.core;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
@@ -172,7 +173,7 @@ public class Downloader extends Thread {
 		try {
 			// getExternalFilesDir exists only from API level 8. Below that, or when it throws or
 			// the folder is missing, the shared-storage folder below is used.
-			if (Config.getInstance().getSDKVersionNumber() >= 8) {
+			if (Config.getInstance().getSDKVersionNumber() >= Build.VERSION_CODES.FROYO) {
 				mFileSaveDir = mContext
 						.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 			}
@@ -455,24 +456,24 @@ public class Downloader extends Thread {
 
 					InputStream inStream = http.getInputStream();
 					byte[] buffer = new byte[BUFFER_SIZE];
-					int offset = 0;
+					int bytesRead = 0;
 					// A server that ignores the range answers 200 with the whole file: the bytes
 					// before this range are read past, and no more than the range is written.
 					int skip = http.getResponseCode() == HttpURLConnection.HTTP_OK ? startPos : 0;
-					while (skip > 0 && (offset = inStream.read(buffer, 0, Math.min(buffer.length, skip))) != -1) {
-						skip -= offset;
+					while (skip > 0 && (bytesRead = inStream.read(buffer, 0, Math.min(buffer.length, skip))) != -1) {
+						skip -= bytesRead;
 					}
 					RandomAccessFile threadfile = new RandomAccessFile(
 							this.mSaveFile, "rw");
 					threadfile.seek(startPos);
-					while (mDownloadLength < mBlock && (offset = inStream.read(buffer, 0, Math.min(buffer.length, mBlock - mDownloadLength))) != -1) {
-						threadfile.write(buffer, 0, offset);
-						mDownloadLength += offset;
+					while (mDownloadLength < mBlock && (bytesRead = inStream.read(buffer, 0, Math.min(buffer.length, mBlock - mDownloadLength))) != -1) {
+						threadfile.write(buffer, 0, bytesRead);
+						mDownloadLength += bytesRead;
 						// The position is recorded before the database write, so the stored offset
 						// matches bytes already on disk.
 						update(this.mThreadId, this.mDownloadLength);
 						saveDownloadRecord();
-						append(offset);
+						append(bytesRead);
 						// mStop is written under the Downloader lock in stopDownload, so it is
 						// read under the same lock.
 						synchronized (Downloader.this) {
@@ -524,10 +525,10 @@ public class Downloader extends Thread {
 		// Reads headers by index until the first null value. Duplicate keys keep only the last
 		// value.
 		for (int i = 0;; i++) {
-			String mine = http.getHeaderField(i);
-			if (mine == null)
+			String headerValue = http.getHeaderField(i);
+			if (headerValue == null)
 				break;
-			header.put(http.getHeaderFieldKey(i), mine);
+			header.put(http.getHeaderFieldKey(i), headerValue);
 		}
 		return header;
 	}
@@ -540,17 +541,17 @@ public class Downloader extends Thread {
 	protected String getFileName(HttpURLConnection conn) {
 		String filename = mUrl.substring(mUrl.lastIndexOf('/') + 1);
 
-		int dot = mUrl.lastIndexOf("?");
-		if (dot > 0) {
+		int queryStart = mUrl.lastIndexOf("?");
+		if (queryStart > 0) {
 			int start = Math.max(mUrl.lastIndexOf('/') + 1, 0);
-			if (dot > start)
-				filename = mUrl.substring(start, dot);
+			if (queryStart > start)
+				filename = mUrl.substring(start, queryStart);
 		}
 		if (filename == null || "".equals(filename.trim())) {
 			// 如果获取不到文件名称
 			for (int i = 0;; i++) {
-				String mine = conn.getHeaderField(i);
-				if (mine == null)
+				String headerValue = conn.getHeaderField(i);
+				if (headerValue == null)
 					break;
 				String headerFieldKey = conn.getHeaderFieldKey(i);
 				if (headerFieldKey == null) {
@@ -559,7 +560,7 @@ public class Downloader extends Thread {
 
 				if ("content-disposition".equalsIgnoreCase(headerFieldKey)) {
 					Matcher m = Pattern.compile(".*filename=(.*)").matcher(
-							mine.toLowerCase());
+							headerValue.toLowerCase());
 					if (m.find()) {
 						String name = new File(m.group(1)).getName();
 						if (name.length() > 0 && !"..".equals(name)) {
@@ -643,7 +644,7 @@ public class Downloader extends Thread {
 				mStateMap = new LinkedHashMap<String, Map<String, String>>();
 
 				String downloadUrl = null;
-				for (String dataline = bufferedReader.readLine(); (dataline) != null; dataline = bufferedReader
+				for (String dataline = bufferedReader.readLine(); dataline != null; dataline = bufferedReader
 						.readLine()) {
 					if (dataline.startsWith("#")) {
 						continue;
@@ -742,7 +743,6 @@ public class Downloader extends Thread {
 						Config.getInstance().updateDownloadState(mUrl,
 								jsonSate);
 						print("got finished thread to handle " + key);
-						threads[i] = null;
 						threads[i] = new DownloadThread(key, saveFile);
 						threads[i].start();
 						threadAvabile = true;
@@ -820,7 +820,7 @@ public class Downloader extends Thread {
 					print("finish download all items");
 					// write m3u8 string to file(change it's url to local url,
 					// just path is ok)
-					StringBuilder filename = new StringBuilder();
+					StringBuilder playlist = new StringBuilder();
 
 					File file = new File(mSaveFile.getAbsolutePath() + ".wk");
 					BufferedWriter fileWriter = new BufferedWriter(new FileWriter(file));
@@ -828,21 +828,21 @@ public class Downloader extends Thread {
 							mSaveFile));
 					String dataline = bufferedReader.readLine();
 
-					while ((dataline) != null) {
+					while (dataline != null) {
 						if (dataline.startsWith("#")) {
-							filename.append(dataline).append("\n");
+							playlist.append(dataline).append("\n");
 						} else {
 							Map<String, String> value = mStateMap.get(dataline);
 							if (value != null) {
 
-								filename.append(value.get("file")).append("\n");
+								playlist.append(value.get("file")).append("\n");
 							}
 						}
 						dataline = bufferedReader.readLine();
 					}
 
 					bufferedReader.close();
-					fileWriter.write(filename.toString());
+					fileWriter.write(playlist.toString());
 					fileWriter.close();
 					boolean resultRename = file.renameTo(new File(mSaveFile
 							.getAbsolutePath()));
@@ -906,17 +906,17 @@ public class Downloader extends Thread {
 				http.setConnectTimeout(CONN_TIME_OUT);
 				http.setRequestMethod("GET");
 				http.setRequestProperty("Accept-Language", "zh-CN");
-				http.setRequestProperty("Referer", this.mDownloadUrl.toString());
+				http.setRequestProperty("Referer", this.mDownloadUrl);
 				http.setRequestProperty("Charset", "UTF-8");
 
 				http.setRequestProperty("Connection", "Keep-Alive");
 
 				InputStream inStream = http.getInputStream();
 				byte[] buffer = new byte[BUFFER_SIZE];
-				int offset = 0;
+				int bytesRead = 0;
 				RandomAccessFile threadfile = new RandomAccessFile(
 						this.mFileToSave, "rwd");
-				while ((offset = inStream.read(buffer, 0, buffer.length)) != -1) {
+				while ((bytesRead = inStream.read(buffer, 0, buffer.length)) != -1) {
 					// stopped: release the waiter without marking as finished
 					if (mStop) {
 						threadfile.close();
@@ -926,7 +926,7 @@ public class Downloader extends Thread {
 						}
 						return;
 					}
-					threadfile.write(buffer, 0, offset);
+					threadfile.write(buffer, 0, bytesRead);
 				}
 				threadfile.close();
 				inStream.close();

@@ -14,12 +14,11 @@ public class AllBoardContentParser extends ContentParser {
 
 	@Override
 	protected List<Map<String, String>> parseData(String data) {
-		Map<String, List<Map<String, String>>> dataList = JSON.parseObject(data,
+		Map<String, List<Map<String, String>>> dataMap = JSON.parseObject(data,
 				new TypeReference<Map<String, List<Map<String, String>>>>() {
 				});
 		// Only the list under this key is used; if the key is absent, no items are added.
-		List<Map<String, String>> ds = dataList.get("分类");
-		return ds;
+		return dataMap.get("分类");
 	}
 
 }
