@@ -43,7 +43,7 @@ import tv.velrevel.parse.DataItem;
 import tv.velrevel.parse.DefaultContentParser;
 
 /**
- * The content center (job 4) and the content lists (job 5), followed from home, and the pinyin sections and
+ * The content center and the content lists, followed from home, and the pinyin sections and
  * paging rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import tv.velrevel.parse.SingleDataContentParser;
 @RunWith(RobolectricTestRunner.class)
 public class ContentManagerTest {
 
-	/** Job 17: the calls no screen makes reach the content server and get its answers. */
+	/** The calls no screen makes reach the content server and get its answers. */
 	@Test
 	public void callsNoScreenMakesGetTheServersAnswers() throws Exception {
 		AppRunner.home();

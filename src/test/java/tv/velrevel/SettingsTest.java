@@ -31,7 +31,7 @@ import tv.velrevel.dao.LogDao;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	/** Job 14: the settings show task count and resolution; a change updates the summary and reaches DownloadService. */
+	/** The settings show task count and resolution; a change updates the summary and reaches DownloadService. */
 	@Test
 	public void taskCountAndResolutionChangeReachDownloadService() throws Exception {
 		ActivityController<SettingsMainActivity> settings = openSettings();
@@ -56,7 +56,7 @@ public class SettingsTest {
 		}
 	}
 
-	/** Job 14: cancelling the Weibo sign-in leaves the summary unbound, allowing makes it bound; bound, no sign-in is asked. */
+	/** Cancelling the Weibo sign-in leaves the summary unbound, allowing makes it bound; bound, no sign-in is asked. */
 	@Test
 	public void weiboBindingSummary() throws Exception {
 		ActivityController<SettingsMainActivity> settings = openSettings();

@@ -45,7 +45,7 @@ public class ShareTest {
 				"http://content.example/img/401.png");
 	}
 
-	/** Job 15: subscribing a board opens the share page, whose button shares to moments only while its box is ticked. */
+	/** Subscribing a board opens the share page, whose button shares to moments only while its box is ticked. */
 	@Test
 	public void subscribedBoardSharesWhileBoxTicked() throws Exception {
 		Activity center = AppRunner.contentCenter(AppRunner.home());
