@@ -227,8 +227,10 @@ public class DownloadTest {
 		int[] done = { 1000, block, size - 2 * block };
 		byte[] partial = new byte[size];
 		byte[] expected = new byte[size];
+		byte[] served = new byte[size];
 		for (int i = 0; i < size; i++) {
-			expected[i] = ContentServer.mediaByte(MP4, i);
+			served[i] = ContentServer.mediaByte(MP4, i);
+			expected[i] = served[i];
 			if (i % block < done[i / block]) {
 				partial[i] = (byte) ~expected[i];
 				expected[i] = partial[i];
@@ -246,14 +248,10 @@ public class DownloadTest {
 		}
 
 		// a server that ignores the ranges and answers each with the whole file
-		byte[] body = new byte[size];
-		for (int i = 0; i < size; i++) {
-			body[i] = ContentServer.mediaByte(MP4, i);
-		}
 		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getByName("content.example"), 0), 0);
 		whole.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, size);
-			exchange.getResponseBody().write(body);
+			exchange.getResponseBody().write(served);
 			exchange.close();
 		});
 		whole.start();
